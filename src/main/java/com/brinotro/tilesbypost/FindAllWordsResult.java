@@ -1,0 +1,7 @@
+package com.brinotro.tilesbypost;
+
+public class FindAllWordsResult
+{
+	public int totalPointsAvailable;
+	public int goodWordCount;
+}
