@@ -288,6 +288,14 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         boolean fcmTokenRegistrationComplete = (Integer.parseInt(db.getSetting("isfcmtokenregistrationcomplete")) == 1);
         db.close();
 
+        //with no account stored on this device, the login screen takes over
+        if ( username.length() == 0 )
+        {
+            startActivity(new Intent(this, LoginScreen.class));
+            finish();
+            return;
+        }
+
         if ( isPushEnabled )
             askNotificationPermission();
 
