@@ -1,8 +1,12 @@
 package com.brinotro.tilesbypost;
 
+import java.io.StringReader;
+import java.util.Scanner;
+
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class GetGamesFeedParser extends BaseFeedParser  {	      
@@ -12,6 +16,7 @@ public class GetGamesFeedParser extends BaseFeedParser  {
 
     public void getGames(SyncGames service, String username, boolean autoAcceptAllGames){
     	SAXParserFactory spf = SAXParserFactory.newInstance();
+    	spf.setNamespaceAware(true); // the handler matches local names, which only a namespace-aware parser fills
     	
     	// Do not resolve external entities in the feed
     	try {
@@ -24,7 +29,11 @@ public class GetGamesFeedParser extends BaseFeedParser  {
     	try {
     		SAXParser sp = spf.newSAXParser();
         	GetGamesFeedHandler handler = new GetGamesFeedHandler(service, username, autoAcceptAllGames);
-        	sp.parse(this.getInputStream(), handler);
+        	String feed = new Scanner(this.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        	if (feed.startsWith("<ErrorMessage"))
+        		service.IndicateServerMessage(feed.substring(14, feed.indexOf("<", 14)));
+        	else
+        		sp.parse(new InputSource(new StringReader(feed)), handler);
         } catch (SAXException sexc) {
 			service.IndicateGameParsingError();
         } catch (Exception e) {

@@ -297,6 +297,14 @@ public class SyncGames extends Service {
         sendBroadcast(i);
     }
 
+    public void IndicateServerMessage(String message){
+
+        Intent i = new Intent();
+        i.setAction(SYNCGAMES_ERROR);
+        i.putExtra(ERROR_MESSAGE, message);
+        sendBroadcast(i);
+    }
+
     public void IndicateGameParsingError(){
 
         Intent i = new Intent();
