@@ -191,10 +191,13 @@ public class CreateNewGameView extends Activity {
     	    	    contactId = uri.getLastPathSegment();
     	    	    cur = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[]{ contactId }, null);
     	    	    int indexID = cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
-
-                    int phoneIdx = cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
     	    	    if (cur.moveToFirst()) {
     	           	  contactEmail = cur.getString(indexID);
+    	            }
+                    cur.close();
+                    cur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{ contactId }, null);
+                    int phoneIdx = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+    	    	    if (cur.moveToFirst()) {
     	           	  contactPhone = cur.getString(phoneIdx);
     	            }
                 }
@@ -281,6 +284,7 @@ public class CreateNewGameView extends Activity {
 	}
 	
 	private String GetUrl(String urlText) {{
+		InternetErrorDetected = false;
 		try {
 			URL url = new URL(urlText);
 			InputStream is = url.openConnection().getInputStream();
