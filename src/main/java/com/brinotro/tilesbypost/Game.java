@@ -267,10 +267,10 @@ public class Game {
     }
 
     public GameOverResult GetGameOverResult() {
-        // A resignation decides the result regardless of score.
+        // A resignation decides the result regardless of score: the player wins when the opponent resigned.
         Move lastMove = GetLastMove();
         if (lastMove != null && lastMove.Resign) {
-            if (lastMove.IsBlack && this.PlayerIsWhite) {
+            if (lastMove.IsBlack == this.PlayerIsWhite) {
                 return Game.GameOverResult.Win;
             } else {
                 return Game.GameOverResult.Loss;

@@ -252,6 +252,7 @@ public class VsEveryoneFragment extends Fragment {
     };
 
     private String GetUrl(String url) {
+        InternetErrorDetected = false;
         try {
             URL connectURL = new URL(url);
 

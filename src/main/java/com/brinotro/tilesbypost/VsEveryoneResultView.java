@@ -192,6 +192,33 @@ public class VsEveryoneResultView extends RelativeLayout
 		String url = String.format(GetVsEveryoneScoresRestFormat, username, password, game.VsEveryoneGameID, cacheFix);
 		String result = GetUrl(url);
 
+		if (ParseScoresResult(game, result)) 
+		{
+			// mark the move as submitted and the game as over
+			game.GetLastMove().WasSubmitted = true;
+			game.LastMoveDate = new Date();
+			game.GameOver = true;
+			
+			MainActivity.SaveGameToStorage(getContext(), game);
+
+			post(
+					new Runnable() 
+					{
+						public void run() 
+						{
+							ShowUpdatedResults();
+						}
+					}
+				);
+		}
+	}
+
+	/**
+	 * Reads a scores reply (vse.php) into the game's vs everyone fields and the player's rank.
+	 * Returns false when the reply is not a scores list.
+	 */
+	static boolean ParseScoresResult(Game game, String result)
+	{
 		if (result.startsWith("<Scores")) 
 		{
 			// <Scores playercount='12' isfinished='0'>50.40</Scores>
@@ -244,8 +271,8 @@ public class VsEveryoneResultView extends RelativeLayout
 
 			for(int i = 0; i < scores.size(); i++)
 			{
-				if (myScore > scores.get(i)) break;
-				playerRank++; // if my score does not exceed the earlier score, increase the rank
+				if (myScore >= scores.get(i)) break;
+				playerRank++; // each score above mine increases the rank; the list holds my own score too, and a tie shares the rank
 			}
 			
 			// interpolate the accurate normalized rank position, after the m priors have been accounted for, e.g. only 1000 out of 10,000 results have arrived, and the player was rank 100, then that is normalized to represent rank 1000 out of 10,000.
@@ -254,23 +281,10 @@ public class VsEveryoneResultView extends RelativeLayout
 			
 			game.VsEveryonePlayerRank = Math.round(1f + normalizedRank);
 			
-			// mark the move as submitted and the game as over
-			game.GetLastMove().WasSubmitted = true;
-			game.LastMoveDate = new Date();
-			game.GameOver = true;
-			
-			MainActivity.SaveGameToStorage(getContext(), game);
-
-			post(
-					new Runnable() 
-					{
-						public void run() 
-						{
-							ShowUpdatedResults();
-						}
-					}
-				);
+			return true;
 		}
+		
+		return false;
 	}
 
 	public void ShowUpdatedResults() 

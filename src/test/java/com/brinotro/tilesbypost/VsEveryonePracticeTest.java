@@ -1,0 +1,185 @@
+package com.brinotro.tilesbypost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+/** J14 and J15: vs everyone and practice games, from their tabs to GameView. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp", instrumentedPackages = "com.brinotro.tilesbypost")
+public class VsEveryonePracticeTest
+{
+    private static Intent AwaitStartedActivity(MainActivity main) throws Exception
+    {
+        GameViewTest.Await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Points the app at a closed port; returns the server's port. */
+    private static String ServerDown() throws Exception
+    {
+        String port = System.getProperty("http.proxyPort");
+        try ( ServerSocket closed = new ServerSocket(0) )
+        {
+            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+        }
+        return port;
+    }
+
+    private static void OpenTab(MainActivity main, int index)
+    {
+        TabHost tabHost = main.findViewById(android.R.id.tabhost);
+        tabHost.getTabWidget().getChildTabViewAt(index).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void puzzleAfterAFailedRequestIsPlayedAndItsScoreRanked() throws Exception
+    {
+        MainActivity main = GameViewTest.SignIn("j14olga", "j14pete", "j14quin");
+        // j14pete played the puzzle first, on the known tiles, and scored 5
+        String pw = GameViewTest.Password;
+        String puzzle = TestServer.Call("vse.php?a=0&b=j14pete&c=" + pw + "&d=" + GameViewTest.Tiles + "&cache=0");
+        String puzzleID = puzzle.substring(puzzle.indexOf("id='") + 4, puzzle.indexOf("'>"));
+        TestServer.Call("vse.php?a=2&b=j14pete&c=" + pw + "&d=" + puzzleID + "&e=5&cache=0");
+
+        OpenTab(main, 1);
+        View button = main.findViewById(R.id.create_vs_everyone_button);
+        String port = ServerDown();
+        try
+        {
+            button.performClick();
+            GameViewTest.Await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        }
+        finally
+        {
+            System.setProperty("http.proxyPort", port);
+        }
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.NetworkError), shadowOf(error).getTitle().toString());
+        error.dismiss();
+        assertTrue(button.isEnabled());
+
+        button.performClick();
+        Intent intent = AwaitStartedActivity(main);
+        assertEquals(GameView.class.getName(), intent.getComponent().getClassName());
+        GameView gameView = Robolectric.buildActivity(GameView.class, intent).setup().get();
+        GameViewTest.Frame(gameView);
+        Game game = gameView.game;
+        assertTrue(game.IsVsEveryone);
+        assertEquals(GameViewTest.Tiles, game.TilesRound0);
+
+        GameViewTest.StartRound(gameView);
+        GameViewTest.Drag(gameView, 0, 1, 2); // CAT, 8
+        GameViewTest.TimeUp(gameView);
+        GameViewTest.Await(() -> gameView.vsEveryoneResultView.getVisibility() == View.VISIBLE);
+        assertTrue(game.GameOver);
+        assertTrue(gameView.currentMove.WasSubmitted);
+        assertEquals("5.8", game.VsEveryoneScores);
+        assertEquals(2, game.VsEveryoneResultPlayerCount);
+        assertEquals(1, game.VsEveryonePlayerRank);
+
+        GameViewTest.Play(gameView, 10000);
+        TextView rankLabel = gameView.vsEveryoneResultView.findViewById(R.id.vs_everyone_rank_label);
+        assertEquals(String.format(gameView.getString(R.string.VsEveryoneResultViewYourScoreRankedNoutOfM), 1, "st", 2), rankLabel.getText().toString());
+
+        // reopened while results still come in: the latest scores are fetched
+        TestServer.Call("vse.php?a=2&b=j14quin&c=" + pw + "&d=" + puzzleID + "&e=20&cache=0");
+        GameView reopened = GameViewTest.Open(game.ID).get();
+        GameViewTest.Await(() -> game.VsEveryonePlayerRank == 2);
+        assertEquals(3, game.VsEveryoneResultPlayerCount);
+        assertEquals(View.VISIBLE, reopened.vsEveryoneResultView.getVisibility());
+    }
+
+    @Test
+    public void newGameScreenGetsAPuzzleAfterAFailedRequest() throws Exception
+    {
+        MainActivity main = GameViewTest.SignIn("j14rita");
+        main.findViewById(R.id.navigationBar).findViewById(R.id.addGameButton).performClick();
+        CreateNewGameView screen = Robolectric.buildActivity(CreateNewGameView.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View errorView = screen.findViewById(R.id.createRandomGameErrorView);
+        String port = ServerDown();
+        try
+        {
+            screen.findViewById(R.id.createVsEveryoneGameButton).performClick();
+            GameViewTest.Await(() -> errorView.getVisibility() == View.VISIBLE);
+        }
+        finally
+        {
+            System.setProperty("http.proxyPort", port);
+        }
+        screen.findViewById(R.id.createRandomGameErrorOKButton).performClick();
+
+        screen.findViewById(R.id.createVsEveryoneGameButton).performClick();
+        GameViewTest.Await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GameView.class.getName(), intent.getComponent().getClassName());
+        assertTrue(MainActivity.GetGameWithID(intent.getIntExtra("com.TilesByPost.Game", 0)).IsVsEveryone);
+    }
+
+    @Test
+    public void practiceGameIsPlayedWithoutTimerCountedAndSaved() throws Exception
+    {
+        MainActivity main = GameViewTest.SignIn("j15rose");
+        OpenTab(main, 2);
+        main.findViewById(R.id.createPracticeGameButton).performClick();
+        Intent intent = AwaitStartedActivity(main);
+        ActivityController<GameView> controller = Robolectric.buildActivity(GameView.class, intent).setup();
+        GameView gameView = controller.get();
+        GameViewTest.Frame(gameView);
+        Game game = gameView.game;
+        assertTrue(game.IsPractice);
+        assertEquals(View.GONE, gameView.timerView.getVisibility());
+        assertEquals(View.VISIBLE, gameView.scoreboardView.getVisibility());
+        assertEquals(game.TotalWordsAvailable, gameView.scoreboardView.wordsAvailableCount);
+        GameViewTest.Play(gameView, 2500); // the tiles slide in and flip up
+        GameViewTest.Await(() -> gameView.boardView.tilesGridView.isActive);
+
+        Word word = game.AllMoves.get(0).FoundWords.get(0); // a word on this board
+        int[] path = new int[word.GridIndicies.size()];
+        for ( int i = 0; i < path.length; i++ )
+            path[i] = word.GridIndicies.get(i);
+        GameViewTest.Drag(gameView, path);
+        assertEquals(1, gameView.currentMove.FoundWords.size());
+        assertEquals(word.Score, gameView.currentMove.Score);
+        assertEquals(1, gameView.scoreboardView.targetWordsFoundCount);
+        assertEquals(word.Score, gameView.scoreboardView.targetPointsFoundCount);
+        int percent = (int)Math.floor(100 * Math.max((float)word.Score / game.TotalPointsAvailable, 1f / game.TotalWordsAvailable));
+        assertEquals(String.format(gameView.getString(R.string.BoardViewPercentCompleted), percent), gameView.gameTitleThirdLine.getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Game.MoveDurationTotalSeconds + 10));
+        GameViewTest.Frame(gameView);
+        assertFalse(gameView.currentMove.IsFinished);
+        assertTrue(gameView.boardView.tilesGridView.isActive);
+
+        gameView.showAllWordsButton.performClick();
+        Intent words = shadowOf(gameView).getNextStartedActivity();
+        assertNotNull(words);
+        assertEquals(PracticeWordListView.class.getName(), words.getComponent().getClassName());
+        assertEquals(game.ID, words.getIntExtra("com.TilesByPost.Game", 0));
+        controller.pause();
+        Game stored = MainActivity.LoadGameFromStorage(GameViewTest.App(), "game" + game.ID);
+        assertEquals(1, stored.AllMoves.get(1).FoundWords.size());
+        assertEquals(1, stored.TotalWordsFound);
+    }
+}
