@@ -382,8 +382,8 @@ public class GameViewTest
         ChatView chat = Robolectric.buildActivity(ChatView.class, chatIntent).setup().get();
         ((EditText)chat.findViewById(R.id.enteredMessageEditText)).setText("hello lee");
         chat.findViewById(R.id.chatSendButton).performClick();
-        Await(() -> game.Messages.size() == 1);
-        assertEquals(1, ((android.view.ViewGroup)chat.findViewById(R.id.chatMessagesLayout)).getChildCount());
+        Await(() -> ((android.view.ViewGroup)chat.findViewById(R.id.chatMessagesLayout)).getChildCount() == 1);
+        assertEquals(1, game.Messages.size());
         String leesGames = TestServer.Call("getusergames.php?user=j12lee&pass=" + Password + "&version=1&cache=0&all=1");
         assertTrue(leesGames, leesGames.contains("<c n='j12kim'>hello lee</c>"));
 
