@@ -82,13 +82,7 @@ public class GameViewTest
         return game;
     }
 
-    static void ServerMove(String player, int gameID, int score, String move) throws Exception
-    {
-        assertEquals("<Success />", TestServer.Call("submitmove.php?user=" + player + "&pass=" + Password + "&gameID=" + gameID
-                + "&score=" + score + "&move=" + move + "&cache=0"));
-    }
-
-    /** Runs the sync MainActivity starts and waits for its completed broadcast. */
+    /** Runs the sync MainActivity starts and waits for its completed broadcast; serves the screen tests too. */
     static void Sync() throws Exception
     {
         List<Intent> received = new ArrayList<>();
@@ -304,8 +298,8 @@ public class GameViewTest
         MainActivity main = SignIn("j10gina", "j10hank");
         Game created = NewGame("j10gina", "j10hank", false);
         Sync();
-        ServerMove("j10gina", created.ID, 8, "8.0.1.2*");
-        ServerMove("j10hank", created.ID, 12, "12.0.1.2.3*");
+        TestServer.Move("j10gina", created.ID, 8, "8.0.1.2*");
+        TestServer.Move("j10hank", created.ID, 12, "12.0.1.2.3*");
         Sync();
         Game game = MainActivity.GetGameWithID(created.ID);
         assertEquals(2, game.AllMoves.size());
@@ -339,7 +333,7 @@ public class GameViewTest
         Game created = NewGame("j11ivy", "j11jack", true);
         Sync();
         for ( int move = 0; move < 6; move++ )
-            ServerMove(move % 2 == 0 ? "j11ivy" : "j11jack", created.ID, move % 2 == 0 ? 12 : 8, move % 2 == 0 ? "12.0.1.2.3*" : "8.0.1.2*");
+            TestServer.Move(move % 2 == 0 ? "j11ivy" : "j11jack", created.ID, move % 2 == 0 ? 12 : 8, move % 2 == 0 ? "12.0.1.2.3*" : "8.0.1.2*");
         Sync();
         Game game = MainActivity.GetGameWithID(created.ID);
         assertTrue(game.GameOver);
@@ -368,7 +362,7 @@ public class GameViewTest
     {
         SignIn("j12kim", "j12lee");
         Game game = NewGame("j12kim", "j12lee", false);
-        ServerMove("j12kim", game.ID, 8, "8.0.1.2*");
+        TestServer.Move("j12kim", game.ID, 8, "8.0.1.2*");
         Sync();
         ActivityController<GameView> controller = Open(game.ID);
         GameView gameView = controller.get();
@@ -387,7 +381,7 @@ public class GameViewTest
         String leesGames = TestServer.Call("getusergames.php?user=j12lee&pass=" + Password + "&version=1&cache=0&all=1");
         assertTrue(leesGames, leesGames.contains("<c n='j12kim'>hello lee</c>"));
 
-        ServerMove("j12lee", game.ID, 12, "12.0.1.2.3*");
+        TestServer.Move("j12lee", game.ID, 12, "12.0.1.2.3*");
         Sync();
         assertEquals(2, game.AllMoves.size());
         assertEquals(String.format(App().getString(R.string.GameViewWaitingForPlayer), "j12lee"), gameView.boardView.selectedWordBackgroundView.startButtonLine2);

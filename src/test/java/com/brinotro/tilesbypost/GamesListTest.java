@@ -1,14 +1,13 @@
 package com.brinotro.tilesbypost;
 
+import static com.brinotro.tilesbypost.GameViewTest.Sync;
+import static com.brinotro.tilesbypost.TestServer.Call;
+import static com.brinotro.tilesbypost.TestServer.PutSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -20,12 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.InputStream;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 /** J5: the games list after syncs with the stand-in server; the helpers serve the other screen tests too. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,39 +28,29 @@ public class GamesListTest
     static final String Round = "1.2.3.4.5.6.7.8.9.10.11.12.13.14.15.16";
     static final String Tiles = Round + "-" + Round + "-" + Round;
 
-    /** A server call as another device would make it. */
-    static String Call(String script, String query) throws Exception
-    {
-        TestServer.get();
-        try (InputStream in = new URL("http://test.example/methods/" + script + "?" + query).openStream())
-        {
-            return new String(in.readAllBytes());
-        }
-    }
-
     static void Account(String name, int language) throws Exception
     {
-        assertEquals("<Success />", Call("createaccount.php", "user=" + name + "&pass=" + MD5.hash("pw") + "&languageID=" + language));
+        assertEquals("<Success />", Call("createaccount.php?user=" + name + "&pass=" + MD5.hash("pw") + "&languageID=" + language));
     }
 
     static void Move(String user, int gameID, int score) throws Exception
     {
-        assertEquals("<Success />", Call("submitmove.php", "user=" + user + "&pass=" + MD5.hash("pw") + "&gameID=" + gameID + "&score=" + score + "&move=" + score + ".0.1*"));
+        TestServer.Move(user, gameID, score, score + ".0.1*");
     }
 
     /** An unranked game the player starts against the opponent (the player is black). */
     static int Game(String player, String opponent) throws Exception
     {
-        String reply = Call("creategame.php", "player=" + player + "&opponent=" + opponent + "&playerIsWhite=false&isRanked=false&languageid=" + Language + "&tiles=" + Tiles);
+        String reply = Call("creategame.php?player=" + player + "&opponent=" + opponent + "&playerIsWhite=false&isRanked=false&languageid=" + Language + "&tiles=" + Tiles);
         return Integer.parseInt(reply.replaceAll("\\D", ""));
     }
 
     /** A ranked game: black asks for a random opponent and plays first, then white joins it. */
     static int RankedGame(String black, String white) throws Exception
     {
-        int id = Integer.parseInt(Call("createrandomopponentgame.php", "user=" + black + "&languageid=" + Language + "&tiles=" + Tiles).replaceAll("\\D", ""));
+        int id = Integer.parseInt(Call("createrandomopponentgame.php?user=" + black + "&languageid=" + Language + "&tiles=" + Tiles).replaceAll("\\D", ""));
         Move(black, id, 5);
-        assertTrue(Call("createrandomopponentgame.php", "user=" + white + "&languageid=" + Language + "&tiles=" + Tiles).startsWith("<ExistingGame id='" + id + "'"));
+        assertTrue(Call("createrandomopponentgame.php?user=" + white + "&languageid=" + Language + "&tiles=" + Tiles).startsWith("<ExistingGame id='" + id + "'"));
         return id;
     }
 
@@ -78,64 +61,13 @@ public class GamesListTest
             Move(i % 2 == 0 ? white : black, id, i % 2 == 0 ? whiteScore : 5);
     }
 
-    /** A port where nothing listens: the app's calls through it fail as with no network. */
-    static String DeadPort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            return Integer.toString(socket.getLocalPort());
-        }
-    }
-
-    static void StoreAccount(String name, int language)
-    {
-        SettingsDatabase db = new SettingsDatabase(RuntimeEnvironment.getApplication());
-        db.open();
-        db.putSetting("username", name);
-        db.putSetting("password", MD5.hash("pw"));
-        db.putSetting("languageID", Integer.toString(language));
-        db.close();
-    }
-
     static MainActivity StartMain(String name, int language)
     {
         TestServer.get();
-        StoreAccount(name, language);
+        PutSettings("username", name, "password", MD5.hash("pw"), "languageID", Integer.toString(language));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    /** Idles the main looper until done holds, for up to 30 s of work on the app's threads. */
-    static void WaitFor(BooleanSupplier done) throws Exception
-    {
-        for ( int i = 0; i < 1500; i++ )
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            if ( done.getAsBoolean() )
-                return;
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** Runs SyncGames as MainActivity starts it and waits until its completion broadcast was handled. */
-    static void Sync() throws Exception
-    {
-        Application app = RuntimeEnvironment.getApplication();
-        boolean[] completed = { false };
-        BroadcastReceiver receiver = new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                completed[0] = true;
-            }
-        };
-        app.registerReceiver(receiver, new IntentFilter(SyncGames.SYNCGAMES_COMPLETED));
-        Robolectric.buildService(SyncGames.class).create().startCommand(0, 1);
-        WaitFor(() -> completed[0]);
-        app.unregisterReceiver(receiver);
     }
 
     static int Position(ListView list, int gameID)
@@ -177,7 +109,7 @@ public class GamesListTest
 
         MainActivity main = StartMain("fivea", Language);
         Sync();
-        assertEquals("<Success />", Call("submitmessage.php", "user=fiveb&pass=" + MD5.hash("pw") + "&gameID=" + roundTwo + "&message=hi"));
+        assertEquals("<Success />", Call("submitmessage.php?user=fiveb&pass=" + MD5.hash("pw") + "&gameID=" + roundTwo + "&message=hi"));
         // two and a half days after the last moves
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60L * 3600 * 1000);
         Sync();

@@ -1,13 +1,14 @@
 package com.brinotro.tilesbypost;
 
 import static com.brinotro.tilesbypost.GamesListTest.Account;
-import static com.brinotro.tilesbypost.GamesListTest.Call;
-import static com.brinotro.tilesbypost.GamesListTest.DeadPort;
 import static com.brinotro.tilesbypost.GamesListTest.Language;
 import static com.brinotro.tilesbypost.GamesListTest.Move;
 import static com.brinotro.tilesbypost.GamesListTest.StartMain;
 import static com.brinotro.tilesbypost.GamesListTest.Tiles;
-import static com.brinotro.tilesbypost.GamesListTest.WaitFor;
+import static com.brinotro.tilesbypost.TestServer.Await;
+import static com.brinotro.tilesbypost.TestServer.Call;
+import static com.brinotro.tilesbypost.TestServer.ServerDown;
+import static com.brinotro.tilesbypost.VsEveryonePracticeTest.AwaitStartedActivity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,10 +63,9 @@ public class NewGameTest
     {
         screen.findViewById(R.id.createRandomOpponentGameButton).performClick();
         screen.findViewById(R.id.createRandomGameConfirmationButton).performClick();
-        Intent[] opened = { null };
-        WaitFor(() -> (opened[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        assertEquals(GameView.class.getName(), opened[0].getComponent().getClassName());
-        return opened[0].getIntExtra("com.TilesByPost.Game", 0);
+        Intent opened = AwaitStartedActivity(screen);
+        assertEquals(GameView.class.getName(), opened.getComponent().getClassName());
+        return opened.getIntExtra("com.TilesByPost.Game", 0);
     }
 
     @Test
@@ -77,11 +77,10 @@ public class NewGameTest
         CreateNewGameView screen = OpenNewGame(main);
         View error = screen.findViewById(R.id.createRandomGameErrorView);
 
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", DeadPort());
+        String port = ServerDown();
         screen.findViewById(R.id.createRandomOpponentGameButton).performClick();
         screen.findViewById(R.id.createRandomGameConfirmationButton).performClick();
-        WaitFor(() -> error.getVisibility() == View.VISIBLE);
+        Await(() -> error.getVisibility() == View.VISIBLE);
         System.setProperty("http.proxyPort", port);
         screen.findViewById(R.id.createRandomGameErrorOKButton).performClick();
 
@@ -93,7 +92,7 @@ public class NewGameTest
         assertEquals("", created.GetOpponentName());
 
         // another player's game waits: the player joins it as white
-        int waiting = Integer.parseInt(Call("createrandomopponentgame.php", "user=sixb&languageid=" + Language + "&tiles=" + Tiles).replaceAll("\\D", ""));
+        int waiting = Integer.parseInt(Call("createrandomopponentgame.php?user=sixb&languageid=" + Language + "&tiles=" + Tiles).replaceAll("\\D", ""));
         Move("sixb", waiting, 8);
         assertEquals(waiting, CreateRandomGame(screen));
         Game joined = MainActivity.GetGameWithID(waiting);
@@ -117,7 +116,7 @@ public class NewGameTest
         screen.findViewById(R.id.usernameSearchButton).performClick();
         View found = screen.findViewById(R.id.foundUsernameButton);
         TextView error = screen.findViewById(R.id.findUsernameErrorTextView);
-        WaitFor(() -> found.getVisibility() == View.VISIBLE || error.getVisibility() == View.VISIBLE);
+        Await(() -> found.getVisibility() == View.VISIBLE || error.getVisibility() == View.VISIBLE);
         if ( expectedError == null )
             assertEquals(View.VISIBLE, found.getVisibility());
         else
@@ -152,15 +151,14 @@ public class NewGameTest
         assertEquals("sevend", found.getText().toString());
 
         found.performClick();
-        Intent[] opened = { null };
-        WaitFor(() -> (opened[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        assertEquals(GameView.class.getName(), opened[0].getComponent().getClassName());
-        Game game = MainActivity.GetGameWithID(opened[0].getIntExtra("com.TilesByPost.Game", 0));
+        Intent opened = AwaitStartedActivity(screen);
+        assertEquals(GameView.class.getName(), opened.getComponent().getClassName());
+        Game game = MainActivity.GetGameWithID(opened.getIntExtra("com.TilesByPost.Game", 0));
         assertEquals("sevend", game.GetOpponentName());
         assertFalse(game.IsRanked);
 
         // leaving GameView closes both new game screens
-        shadowOf(screen).receiveResult(opened[0], Activity.RESULT_CANCELED, null);
+        shadowOf(screen).receiveResult(opened, Activity.RESULT_CANCELED, null);
         assertTrue(screen.isFinishing());
         shadowOf(newGame).receiveResult(new Intent(newGame, CreateNewUsernameGameView.class), Activity.RESULT_OK, null);
         assertTrue(newGame.isFinishing());

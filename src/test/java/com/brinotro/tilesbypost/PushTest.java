@@ -1,5 +1,10 @@
 package com.brinotro.tilesbypost;
 
+import static com.brinotro.tilesbypost.GamesListTest.Tiles;
+import static com.brinotro.tilesbypost.TestServer.Await;
+import static com.brinotro.tilesbypost.TestServer.Call;
+import static com.brinotro.tilesbypost.TestServer.PutSettings;
+import static com.brinotro.tilesbypost.TestServer.Setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +16,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -26,24 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** J18-J20: push on and off in the settings, push at the app's start, a push message, a token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
 {
-    private static final String Methods = "http://www.wordtiles.example/app/methods/";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
     @Test
-    public void pushOnRegistersTheTokenAndPushOffUnregisters()
+    public void pushOnRegistersTheTokenAndPushOffUnregisters() throws Exception
     {
         StoreAccount("pushsettings", "secret", "secret");
         SettingsView settings = Robolectric.buildActivity(SettingsView.class).setup().get();
@@ -66,7 +63,7 @@ public class PushTest
     }
 
     @Test
-    public void pushOnWithWrongPasswordFailsAndUnticks()
+    public void pushOnWithWrongPasswordFailsAndUnticks() throws Exception
     {
         StoreAccount("pushwrongpass", "secret", "other");
         SettingsView settings = Robolectric.buildActivity(SettingsView.class).setup().get();
@@ -80,12 +77,12 @@ public class PushTest
     }
 
     @Test
-    public void startWithPushOnAsksPermissionAndShowsMovesWaiting()
+    public void startWithPushOnAsksPermissionAndShowsMovesWaiting() throws Exception
     {
         StoreAccount("pushstart", "secret", "secret");
         PutSettings("ispushenabled", "1", "isfcmtokenregistrationcomplete", "1");
         // a ranked game waiting for an opponent: the creator (black) moves first
-        assertTrue(Get(Methods + "createrandomopponentgame.php?user=pushstart&languageid=0&tiles=" + Tiles() + "&cache=1").startsWith("<CreatedGame>"));
+        assertTrue(Call("createrandomopponentgame.php?user=pushstart&languageid=0&tiles=" + Tiles + "&cache=1").startsWith("<CreatedGame>"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
@@ -98,7 +95,7 @@ public class PushTest
     }
 
     @Test
-    public void pushMessageShowsMovesWaitingAndSyncs()
+    public void pushMessageShowsMovesWaitingAndSyncs() throws Exception
     {
         StoreAccount("pushmessage", "secret", "secret");
         PutSettings("playsoundonnotification", "1", "vibrateonnotification", "0");
@@ -116,7 +113,7 @@ public class PushTest
     }
 
     @Test
-    public void tokenRefreshRegistersTheNewToken()
+    public void tokenRefreshRegistersTheNewToken() throws Exception
     {
         StoreAccount("pushtoken", "secret", "secret");
         MyInstanceIDListenerService service = Robolectric.buildService(MyInstanceIDListenerService.class).create().get();
@@ -130,74 +127,9 @@ public class PushTest
     }
 
     // Creates the account on the server with one password and stores it on the device with another
-    private void StoreAccount(String username, String serverPassword, String storedPassword)
+    private void StoreAccount(String username, String serverPassword, String storedPassword) throws Exception
     {
-        TestServer.get();
-        assertEquals("<Success />", Get(Methods + "createaccount.php?user=" + username + "&pass=" + MD5.hash(serverPassword) + "&languageID=0&cache=1"));
+        assertEquals("<Success />", Call("createaccount.php?user=" + username + "&pass=" + MD5.hash(serverPassword) + "&languageID=0&cache=1"));
         PutSettings("username", username, "password", MD5.hash(storedPassword), "languageID", "0");
-    }
-
-    private void PutSettings(String... namesAndValues)
-    {
-        SettingsDatabase db = new SettingsDatabase(app);
-        db.open();
-        for ( int i = 0; i < namesAndValues.length; i += 2 )
-            db.putSetting(namesAndValues[i], namesAndValues[i + 1]);
-        db.close();
-    }
-
-    private String Setting(String name)
-    {
-        SettingsDatabase db = new SettingsDatabase(app);
-        db.open();
-        String value = db.getSetting(name);
-        db.close();
-        return value;
-    }
-
-    // three rounds of 16 letter ids
-    private static String Tiles()
-    {
-        StringBuilder round = new StringBuilder("1");
-        for ( int i = 2; i <= 16; i++ )
-            round.append('.').append(i);
-        return round + "-" + round + "-" + round;
-    }
-
-    private static String Get(String url)
-    {
-        try
-        {
-            HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
-            try (InputStream in = connection.getInputStream())
-            {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
-    // Runs the main looper until the app's threads have brought the condition about
-    private static void Await(BooleanSupplier condition)
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while ( true )
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            if ( condition.getAsBoolean() )
-                return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try
-            {
-                Thread.sleep(20);
-            }
-            catch (InterruptedException e)
-            {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

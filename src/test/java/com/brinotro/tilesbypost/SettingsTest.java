@@ -1,13 +1,15 @@
 package com.brinotro.tilesbypost;
 
 import static com.brinotro.tilesbypost.GamesListTest.Account;
-import static com.brinotro.tilesbypost.GamesListTest.Call;
-import static com.brinotro.tilesbypost.GamesListTest.DeadPort;
 import static com.brinotro.tilesbypost.GamesListTest.Language;
 import static com.brinotro.tilesbypost.GamesListTest.StartMain;
-import static com.brinotro.tilesbypost.GamesListTest.WaitFor;
 import static com.brinotro.tilesbypost.NewGameTest.Started;
 import static com.brinotro.tilesbypost.StatsLeaderboardTest.Shown;
+import static com.brinotro.tilesbypost.TestServer.Await;
+import static com.brinotro.tilesbypost.TestServer.Call;
+import static com.brinotro.tilesbypost.TestServer.PutSettings;
+import static com.brinotro.tilesbypost.TestServer.ServerDown;
+import static com.brinotro.tilesbypost.TestServer.Setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +22,6 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,29 +31,12 @@ import java.security.Permission;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
-    static String Setting(String name)
-    {
-        SettingsDatabase db = new SettingsDatabase(RuntimeEnvironment.getApplication());
-        db.open();
-        String value = db.getSetting(name);
-        db.close();
-        return value;
-    }
-
-    static void PutSetting(String name, String value)
-    {
-        SettingsDatabase db = new SettingsDatabase(RuntimeEnvironment.getApplication());
-        db.open();
-        db.putSetting(name, value);
-        db.close();
-    }
-
     static void ChangePassword(ChangePasswordView screen, String password, String again, String expectedError) throws Exception
     {
         ((EditText) screen.findViewById(R.id.password)).setText(password);
         ((EditText) screen.findViewById(R.id.passwordagain)).setText(again);
         screen.findViewById(R.id.changePasswordButton).performClick();
-        WaitFor(() -> screen.findViewById(R.id.changePasswordButton).isEnabled());
+        Await(() -> screen.findViewById(R.id.changePasswordButton).isEnabled());
         assertEquals(expectedError, Shown(screen, R.id.errorfeedback));
     }
 
@@ -66,11 +50,10 @@ public class SettingsTest
 
         Spinner chat = settings.findViewById(R.id.chat_preference_spinner);
         chat.setSelection(1);
-        WaitFor(() -> Setting("chatpreference").equals("1"));
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", DeadPort());
+        Await(() -> Setting("chatpreference").equals("1"));
+        String port = ServerDown();
         chat.setSelection(2);
-        WaitFor(() -> ShadowToast.getLatestToast() != null);
+        Await(() -> ShadowToast.getLatestToast() != null);
         System.setProperty("http.proxyPort", port);
         assertEquals(1, chat.getSelectedItemPosition());
         assertEquals("1", Setting("chatpreference"));
@@ -90,15 +73,15 @@ public class SettingsTest
         String twice = change.getString(R.string.LoginScreenPasswordMustBeTwice);
         ChangePassword(change, "", "", twice);
         ChangePassword(change, "new1", "new2", twice);
-        PutSetting("password", MD5.hash("not the password"));
+        PutSettings("password", MD5.hash("not the password"));
         ChangePassword(change, "new1", "new1", change.getString(R.string.LoginScreenPasswordIncorrect));
-        PutSetting("password", MD5.hash("pw"));
+        PutSettings("password", MD5.hash("pw"));
         ((EditText) change.findViewById(R.id.password)).setText("new1");
         ((EditText) change.findViewById(R.id.passwordagain)).setText("new1");
         change.findViewById(R.id.changePasswordButton).performClick();
-        WaitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(MD5.hash("new1"), Setting("password"));
-        assertTrue(Call("verify.php", "user=eighteen&pass=" + MD5.hash("new1")).startsWith("<Success"));
+        assertTrue(Call("verify.php?user=eighteen&pass=" + MD5.hash("new1")).startsWith("<Success"));
 
         // delete account: the app closes itself with System.exit, which the test turns into an exception
         settings.findViewById(R.id.settingsDeleteAccountButton).performClick();
@@ -119,7 +102,7 @@ public class SettingsTest
         });
         try
         {
-            WaitFor(() -> false);
+            Await(() -> false);
         }
         catch (SecurityException e)
         {
@@ -132,6 +115,6 @@ public class SettingsTest
         assertEquals("exit 0", exit);
         assertTrue(settings.isFinishing());
         assertEquals("", Setting("username"));
-        assertEquals("<UnknownUsername />", Call("verify.php", "user=eighteen&pass=" + MD5.hash("new1")));
+        assertEquals("<UnknownUsername />", Call("verify.php?user=eighteen&pass=" + MD5.hash("new1")));
     }
 }

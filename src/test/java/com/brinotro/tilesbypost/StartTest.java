@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TabHost;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J1: the app's start, with and without an account stored on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +33,7 @@ public class StartTest
     public void withAccountTabsAndNavigationBarShowAndSyncStarts()
     {
         TestServer.get();
-        Application app = RuntimeEnvironment.getApplication();
-        SettingsDatabase db = new SettingsDatabase(app);
-        db.open();
-        db.putSetting("username", "starter");
-        db.putSetting("password", MD5.hash("secret"));
-        db.close();
+        TestServer.SignIn("starter", MD5.hash("secret"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

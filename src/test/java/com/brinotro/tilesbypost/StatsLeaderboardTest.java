@@ -1,16 +1,16 @@
 package com.brinotro.tilesbypost;
 
+import static com.brinotro.tilesbypost.GameViewTest.Sync;
 import static com.brinotro.tilesbypost.GamesListTest.Account;
-import static com.brinotro.tilesbypost.GamesListTest.Call;
-import static com.brinotro.tilesbypost.GamesListTest.DeadPort;
 import static com.brinotro.tilesbypost.GamesListTest.Finish;
 import static com.brinotro.tilesbypost.GamesListTest.Language;
 import static com.brinotro.tilesbypost.GamesListTest.RankedGame;
 import static com.brinotro.tilesbypost.GamesListTest.StartMain;
-import static com.brinotro.tilesbypost.GamesListTest.Sync;
 import static com.brinotro.tilesbypost.GamesListTest.Text;
-import static com.brinotro.tilesbypost.GamesListTest.WaitFor;
 import static com.brinotro.tilesbypost.NewGameTest.Started;
+import static com.brinotro.tilesbypost.TestServer.Await;
+import static com.brinotro.tilesbypost.TestServer.Call;
+import static com.brinotro.tilesbypost.TestServer.ServerDown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +51,7 @@ public class StatsLeaderboardTest
             Finish(id, "sixteenb", "sixteena", i < 6 ? 9 : i < 10 ? 1 : 5);
             games.add(id);
         }
-        Matcher user = Pattern.compile("<user r='(\\d+)'").matcher(Call("getusergames.php", "user=sixteena&pass=" + MD5.hash("pw") + "&all=1"));
+        Matcher user = Pattern.compile("<user r='(\\d+)'").matcher(Call("getusergames.php?user=sixteena&pass=" + MD5.hash("pw") + "&all=1"));
         assertTrue(user.find());
 
         StartMain("sixteena", Language);
@@ -62,7 +62,7 @@ public class StatsLeaderboardTest
         main.findViewById(R.id.yourRatingsButton).performClick();
         StatsView stats = Started(main, StatsView.class);
         ListView list = stats.findViewById(R.id.statsListView);
-        WaitFor(() -> list.getAdapter().getCount() > 0);
+        Await(() -> list.getAdapter().getCount() > 0);
 
         assertEquals("sixteena", Shown(stats, R.id.statisticsUsername));
         assertEquals("Wins: 6", Shown(stats, R.id.statisticsWinsTextView));
@@ -96,7 +96,7 @@ public class StatsLeaderboardTest
         main.findViewById(R.id.leaderboardButton).performClick();
         LeaderboardView board = Started(main, LeaderboardView.class);
         ListView list = board.findViewById(R.id.leaderboardListView);
-        WaitFor(() -> list.getAdapter().getCount() > 0);
+        Await(() -> list.getAdapter().getCount() > 0);
 
         List<String> names = new ArrayList<String>();
         for ( int i = 0; i < list.getAdapter().getCount(); i++ )
@@ -109,12 +109,11 @@ public class StatsLeaderboardTest
         assertTrue(names.indexOf("seventeena") < names.indexOf("seventeenb"));
         assertEquals(-1, names.indexOf("seventeenc"));
 
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", DeadPort());
+        String port = ServerDown();
         main.findViewById(R.id.leaderboardButton).performClick();
         LeaderboardView failed = Started(main, LeaderboardView.class);
         TextView loading = failed.findViewById(R.id.leaderboardViewLoadingTextView);
-        WaitFor(() -> loading.getText().toString().equals("Network error"));
+        Await(() -> loading.getText().toString().equals("Network error"));
         System.setProperty("http.proxyPort", port);
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,12 +63,6 @@ public class SyncGamesTest
         return received.get(0);
     }
 
-    private void Move(String player, String gameID, int score) throws Exception
-    {
-        assertEquals("<Success />", TestServer.Call("submitmove.php?user=" + player + "&pass=" + password + "&gameID=" + gameID
-                + "&score=" + score + "&move=" + score + ".0.1.2*&cache=0"));
-    }
-
     @Test
     public void newGameArrivesAndItsEndShowsGameOver() throws Exception
     {
@@ -77,20 +70,20 @@ public class SyncGamesTest
         TestServer.Call("createaccount.php?user=j4erin&pass=" + password + "&languageID=0");
         String created = TestServer.Call("creategame.php?player=j4erin&opponent=j4dave&playerIsWhite=false&isRanked=true&languageid=0&tiles="
                 + Tiles + "-" + Tiles + "-" + Tiles + "&cache=0");
-        String id = created.substring("<Success>".length(), created.indexOf("</"));
-        Move("j4erin", id, 10);
+        int id = Integer.parseInt(created.substring("<Success>".length(), created.indexOf("</")));
+        TestServer.Move("j4erin", id, 10, "10.0.1.2*");
 
         ActivityController<MainActivity> controller = OpenMain("j4dave", password);
         MainActivity main = controller.get();
         assertEquals(SyncGames.SYNCGAMES_COMPLETED, Sync(main).getAction());
-        Game game = MainActivity.GetGameWithID(Integer.parseInt(id));
+        Game game = MainActivity.GetGameWithID(id);
         assertTrue(main.yourMoveGames.contains(game));
         assertEquals("j4erin", game.GetOpponentName());
         assertTrue(Arrays.asList(app.fileList()).contains("game" + id));
         assertEquals("1500", TestServer.Setting("ranking"));
 
         for ( int move = 1; move < 6; move++ )
-            Move(move % 2 == 1 ? "j4dave" : "j4erin", id, move % 2 == 1 ? 20 : 5);
+            TestServer.Move(move % 2 == 1 ? "j4dave" : "j4erin", id, move % 2 == 1 ? 20 : 5, move % 2 == 1 ? "20.0.1.2*" : "5.0.1.2*");
         controller.pause().resume();
         Sync(main);
 
@@ -106,11 +99,7 @@ public class SyncGamesTest
     public void unreachableServerShowsNetworkToast() throws Exception
     {
         MainActivity main = OpenMain("j4nobody", password).get();
-        String port = System.getProperty("http.proxyPort");
-        try ( ServerSocket closed = new ServerSocket(0) )
-        {
-            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
-        }
+        String port = TestServer.ServerDown();
         try
         {
             assertTrue(Sync(main).getBooleanExtra(SyncGames.ERROR_NETWORK, false));

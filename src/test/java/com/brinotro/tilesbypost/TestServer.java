@@ -1,5 +1,6 @@
 package com.brinotro.tilesbypost;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -45,13 +47,36 @@ public class TestServer
         }
     }
 
+    /** A move submitted as the player's other device would; the player's password is "pw". */
+    static void Move(String player, int gameID, int score, String move) throws IOException
+    {
+        assertEquals("<Success />", Call("submitmove.php?user=" + player + "&pass=" + MD5.hash("pw") + "&gameID=" + gameID
+                + "&score=" + score + "&move=" + move + "&cache=0"));
+    }
+
+    /** Points the app at a closed port, so its calls fail as with no network; returns the server's port. */
+    static String ServerDown() throws IOException
+    {
+        String port = System.getProperty("http.proxyPort");
+        try ( ServerSocket closed = new ServerSocket(0) )
+        {
+            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+        }
+        return port;
+    }
+
     /** Stores an account on this device as LoginScreen does (the password as its MD5 hash). */
     static void SignIn(String name, String passwordHash)
     {
+        PutSettings("username", name, "password", passwordHash);
+    }
+
+    static void PutSettings(String... namesAndValues)
+    {
         SettingsDatabase db = new SettingsDatabase(RuntimeEnvironment.getApplication());
         db.open();
-        db.putSetting("username", name);
-        db.putSetting("password", passwordHash);
+        for ( int i = 0; i < namesAndValues.length; i += 2 )
+            db.putSetting(namesAndValues[i], namesAndValues[i + 1]);
         db.close();
     }
 
@@ -64,10 +89,13 @@ public class TestServer
         return value;
     }
 
-    /** Runs the main looper, to which the app's background threads post, until done holds; at most 10 s. */
+    /**
+     * Runs the main looper, to which the app's background threads post, until done holds; at most 30 s.
+     * Reads the clock, which under instrumentedPackages stands still: those tests use GameViewTest.Await.
+     */
     static void Await(BooleanSupplier done) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while ( true )
         {
             shadowOf(Looper.getMainLooper()).idle();

@@ -91,10 +91,7 @@ public class TilesLanguageTest
         for ( int languageID = 0; languageID < 4; languageID++ )
         {
             LoadLanguage(languageID);
-            SettingsDatabase db = new SettingsDatabase(app);
-            db.open();
-            db.putSetting("languageID", Integer.toString(languageID));
-            db.close();
+            TestServer.PutSettings("languageID", Integer.toString(languageID));
 
             Game game = MainActivity.GetGameWithID(MainActivity.CreatePracticeGame(app));
 

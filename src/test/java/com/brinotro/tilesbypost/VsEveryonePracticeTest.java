@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 /** J14 and J15: vs everyone and practice games, from their tabs to GameView. */
@@ -29,21 +29,11 @@ import java.time.Duration;
 @Config(qualifiers = "w411dp-h891dp", instrumentedPackages = "com.brinotro.tilesbypost")
 public class VsEveryonePracticeTest
 {
-    private static Intent AwaitStartedActivity(MainActivity main) throws Exception
+    /** Waits for the activity that the screen starts (counting turns, as GameViewTest.Await) and takes it. */
+    static Intent AwaitStartedActivity(Activity from) throws Exception
     {
-        GameViewTest.Await(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    /** Points the app at a closed port; returns the server's port. */
-    private static String ServerDown() throws Exception
-    {
-        String port = System.getProperty("http.proxyPort");
-        try ( ServerSocket closed = new ServerSocket(0) )
-        {
-            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
-        }
-        return port;
+        GameViewTest.Await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
     }
 
     private static void OpenTab(MainActivity main, int index)
@@ -65,7 +55,7 @@ public class VsEveryonePracticeTest
 
         OpenTab(main, 1);
         View button = main.findViewById(R.id.create_vs_everyone_button);
-        String port = ServerDown();
+        String port = TestServer.ServerDown();
         try
         {
             button.performClick();
@@ -118,7 +108,7 @@ public class VsEveryonePracticeTest
         main.findViewById(R.id.navigationBar).findViewById(R.id.addGameButton).performClick();
         CreateNewGameView screen = Robolectric.buildActivity(CreateNewGameView.class, shadowOf(main).getNextStartedActivity()).setup().get();
         View errorView = screen.findViewById(R.id.createRandomGameErrorView);
-        String port = ServerDown();
+        String port = TestServer.ServerDown();
         try
         {
             screen.findViewById(R.id.createVsEveryoneGameButton).performClick();
@@ -131,8 +121,7 @@ public class VsEveryonePracticeTest
         screen.findViewById(R.id.createRandomGameErrorOKButton).performClick();
 
         screen.findViewById(R.id.createVsEveryoneGameButton).performClick();
-        GameViewTest.Await(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(screen).getNextStartedActivity();
+        Intent intent = AwaitStartedActivity(screen);
         assertEquals(GameView.class.getName(), intent.getComponent().getClassName());
         assertTrue(MainActivity.GetGameWithID(intent.getIntExtra("com.TilesByPost.Game", 0)).IsVsEveryone);
     }
