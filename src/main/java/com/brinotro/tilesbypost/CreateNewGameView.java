@@ -675,6 +675,7 @@ public class CreateNewGameView extends Activity {
 		newGame.BlackPlayer = this.Username;
 		newGame.OpponentRank = 0;
 		newGame.IsRanked = true;
+		newGame.LanguageID = this.languageID;
 		newGame.FirstMoveDate = date;
 		newGame.LastMoveDate = date;
 		newGame.PlayerIsWhite = false;

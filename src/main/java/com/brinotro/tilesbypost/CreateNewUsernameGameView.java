@@ -394,6 +394,7 @@ public class CreateNewUsernameGameView extends Activity {
 		newGame.WhitePlayer=currentOpponentUsername;
 		newGame.BlackPlayer=playerUsername;
 		newGame.IsRanked=false;
+		newGame.LanguageID=Integer.parseInt(playerLanguageID);
 		newGame.FirstMoveDate=curDate;
 		newGame.LastMoveDate=curDate;
 		newGame.PlayerIsWhite=false;

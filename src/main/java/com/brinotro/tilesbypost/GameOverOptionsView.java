@@ -43,20 +43,18 @@ public class GameOverOptionsView {
         gameResultStringTextSize = 24 * dipScalar;
         gameResultThirdLineTextSize = dipScalar * 32;
 
-        // Rejected is checked first, so a rejected game shows that text whatever the scores. Equal
-        // scores then count as a tie before any win/loss test.
+        // Rejected is checked first, so a rejected game shows that text whatever the scores. The
+        // rest follows the game's result, where a resignation decides regardless of score.
         if(game.Rejected)
         {
             gameResultString = context.getResources().getString(R.string.GameOverOptionsRejectedChallenge);
         }
-        else if(this.game.BlackScore == this.game.WhiteScore)
+        else if(this.game.GetGameOverResult() == Game.GameOverResult.Draw)
         {
             gameResultString = context.getResources().getString(R.string.GameOverOptionsTieGame);
         }
-        else if((this.game.BlackScore > this.game.WhiteScore && this.game.PlayerIsWhite) ||
-                (this.game.WhiteScore > this.game.BlackScore && !this.game.PlayerIsWhite))
+        else if(this.game.GetGameOverResult() == Game.GameOverResult.Loss)
         {
-            // The player loses when the opposing colour has the higher score.
             gameResultString = context.getResources().getString(R.string.GameOverOptionsYouLost);
         }
         else

@@ -760,7 +760,10 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 
             if ( gameOverDetectedIDs.size() > 0 )
                 if ( CurrentVisibleGame == null || !CurrentVisibleGame.IsActivelyPlaying )
+                {
                     DisplayGameOverMessageBox();
+                    gameOverDetectedIDs.clear(); // shown once; the next sync brings any new ones
+                }
 
             RefreshGamesListViews();
 
@@ -1072,6 +1075,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
             String gamefile = "game" + gameToDelete.ID;
 
             mainContext.deleteFile(gamefile);
+            allGames.remove(gameToDelete);
 
             if ( gameToDelete.ID < 0 )
                 if ( localHandoffGameIDs.contains(gameToDelete.ID) )

@@ -181,7 +181,7 @@ public class RoundResultListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return currentWords.get(position).hashCode();
+        return position;
     }
 
     @Override

@@ -466,7 +466,7 @@ public class RoundScoresSummaryView  extends View {
         }
 
         if (fireworksOverlay != null)
-            if ((game.BlackScore > game.WhiteScore && !game.PlayerIsWhite) || (game.WhiteScore > game.BlackScore && game.PlayerIsWhite))
+            if (game.GetGameOverResult() == Game.GameOverResult.Win)
                 fireworksOverlay.FireHalfCircle(0.5f * viewWidth, 30 * dipScalar, false);
 
         animateWinnerStarsWasAlreadyCalled = true;
@@ -478,14 +478,16 @@ public class RoundScoresSummaryView  extends View {
 
     /**
      * Starts the count-up of the most recent round. A resigned game skips straight to the winner
-     * effects. A rejected, finished game whose result has not been seen shows the game-over
-     * options once, marks the result seen and saves it. No count-up runs in either case.
+     * effects and the game-over options. A rejected, finished game whose result has not been seen
+     * shows the game-over options once, marks the result seen and saves it. No count-up runs in
+     * either case.
      */
     public void AnimateLastRound(long delayMsecs)
     {
         if (game.GetLastMove() != null && game.GetLastMove().Resign)
         {
             AnimateWinnerFireworksAndStars();
+            ShowGameOverOptions(true);
 
             return;
         }

@@ -108,7 +108,7 @@ public class VsEveryoneWordsListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public long getItemId(int i) { return currentWords.get(i).hashCode(); }
+	public long getItemId(int i) { return i; }
 
 	@Override
 	public View getView(int index, View convertView, ViewGroup parent) 

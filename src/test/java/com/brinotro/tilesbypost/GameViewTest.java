@@ -196,6 +196,14 @@ public class GameViewTest
         Frame(gameView);
     }
 
+    /** A private field of a view, such as the game-over text, which is only drawn. */
+    static Object Private(Object view, String field) throws ReflectiveOperationException
+    {
+        java.lang.reflect.Field f = view.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(view);
+    }
+
     @Test
     public void roundIsPlayedWordsScoredAndTheMoveSentAtTimeUp() throws Exception
     {
@@ -228,6 +236,9 @@ public class GameViewTest
         Await(() -> shadowOf(gameView).peekNextStartedService() != null); // sent, saved, and a sync asked for
         assertTrue(gameView.currentMove.WasSubmitted);
         assertEquals(SyncGames.class.getName(), shadowOf(gameView).getNextStartedService().getComponent().getClassName());
+        Play(gameView, 3000); // the board slides up and the summary comes back with the pill on screen
+        assertTrue(pill.backgroundRect.top > 0);
+        assertEquals(String.format(App().getString(R.string.GameViewWaitingForPlayer), "j9bob"), pill.startButtonLine2);
 
         String bobsGames = TestServer.Call("getusergames.php?user=j9bob&pass=" + Password + "&version=1&cache=0&all=1");
         assertTrue(bobsGames, bobsGames.contains("<e s='10' m='8.0.1.2*2.1.2*'/>"));
@@ -318,6 +329,13 @@ public class GameViewTest
         assertTrue(result.selectedWordLettersTextView.getText().toString().matches("CATS?"));
         result.findViewById(R.id.round_result_view_show_all_toggle).performClick();
         assertTrue(((android.widget.ToggleButton)result.findViewById(R.id.round_result_view_show_all_toggle)).isChecked());
+        android.widget.ListView words = result.findViewById(R.id.round_result_list_view);
+        Frame(gameView);
+        words.scrollListBy(words.getHeight()); // scrolled past the found words
+        Frame(gameView);
+        result.findViewById(R.id.round_result_view_show_all_toggle).performClick(); // back to the found words
+        Frame(gameView);
+        assertEquals(4 + 2, words.getCount()); // CAT and CATS, and the list's own rows
 
         result.findViewById(R.id.close_button).performClick();
         Play(gameView, 1000);
@@ -355,6 +373,31 @@ public class GameViewTest
         Intent next = shadowOf(gameView).getNextStartedActivity();
         assertEquals(CreateNewGameView.class.getName(), next.getComponent().getClassName());
         assertTrue(gameView.isFinishing());
+    }
+
+    @Test
+    public void opponentsResignationShowsAWinOnTheFirstAndEveryLaterView() throws Exception
+    {
+        SignIn("j11olga", "j11paul");
+        Game created = NewGame("j11olga", "j11paul", true);
+        Sync();
+        TestServer.Move("j11olga", created.ID, 3, "3.1.2*");
+        TestServer.Move("j11paul", created.ID, 12, "RESIGN"); // more points, but resigned
+        Sync();
+        Game game = MainActivity.GetGameWithID(created.ID);
+        assertTrue(game.GameOver);
+
+        for ( boolean firstView : new boolean[] { true, false } )
+        {
+            GameView gameView = Open(game.ID).get();
+            assertEquals(firstView, !gameView.fireworksOverlay.fireworks.isEmpty());
+            Play(gameView, 2000);
+            assertTrue(game.GameOverResultSeen);
+            assertEquals(App().getString(R.string.GameOverOptionsYouWon), Private(Private(gameView.boardView, "gameOverOptionsView"), "gameResultString"));
+            SelectedWordBackgroundView pill = gameView.boardView.selectedWordBackgroundView;
+            assertTrue(pill.IsStartButtonEnabled);
+            assertEquals(App().getString(R.string.StartANewRankedGame), pill.startButtonLine2);
+        }
     }
 
     @Test

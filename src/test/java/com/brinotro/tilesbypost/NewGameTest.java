@@ -90,6 +90,7 @@ public class NewGameTest
         assertTrue(created.IsRanked);
         assertEquals("sixa", created.BlackPlayer);
         assertEquals("", created.GetOpponentName());
+        assertEquals(Language, created.LanguageID);
 
         // another player's game waits: the player joins it as white
         int waiting = Integer.parseInt(Call("createrandomopponentgame.php?user=sixb&languageid=" + Language + "&tiles=" + Tiles).replaceAll("\\D", ""));
@@ -156,6 +157,7 @@ public class NewGameTest
         Game game = MainActivity.GetGameWithID(opened.getIntExtra("com.TilesByPost.Game", 0));
         assertEquals("sevend", game.GetOpponentName());
         assertFalse(game.IsRanked);
+        assertEquals(Language, game.LanguageID);
 
         // leaving GameView closes both new game screens
         shadowOf(screen).receiveResult(opened, Activity.RESULT_CANCELED, null);

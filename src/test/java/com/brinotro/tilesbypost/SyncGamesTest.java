@@ -1,6 +1,7 @@
 package com.brinotro.tilesbypost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,11 @@ public class SyncGamesTest
         assertEquals("1", TestServer.Setting("wins"));
         assertEquals("0", TestServer.Setting("losses"));
         assertEquals("1516", TestServer.Setting("ranking"));
+
+        dialog.dismiss();
+        controller.pause().resume(); // back on the main screen: the dialog is not shown again
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.brinotro.tilesbypost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -92,6 +94,15 @@ public class VsEveryonePracticeTest
         GameViewTest.Play(gameView, 10000);
         TextView rankLabel = gameView.vsEveryoneResultView.findViewById(R.id.vs_everyone_rank_label);
         assertEquals(String.format(gameView.getString(R.string.VsEveryoneResultViewYourScoreRankedNoutOfM), 1, "st", 2), rankLabel.getText().toString());
+        View showAll = gameView.vsEveryoneResultView.findViewById(R.id.vs_everyone_show_all_toggle);
+        showAll.performClick();
+        android.widget.ListView words = gameView.vsEveryoneResultView.findViewById(R.id.vs_everyone_result_list_view);
+        GameViewTest.Frame(gameView);
+        words.scrollListBy(words.getHeight()); // scrolled past the found words
+        GameViewTest.Frame(gameView);
+        showAll.performClick(); // back to the found words
+        GameViewTest.Frame(gameView);
+        assertEquals(4 + 1, words.getCount()); // CAT, and the list's own rows
 
         // reopened while results still come in: the latest scores are fetched
         TestServer.Call("vse.php?a=2&b=j14quin&c=" + pw + "&d=" + puzzleID + "&e=20&cache=0");
@@ -170,5 +181,27 @@ public class VsEveryonePracticeTest
         Game stored = MainActivity.LoadGameFromStorage(GameViewTest.App(), "game" + game.ID);
         assertEquals(1, stored.AllMoves.get(1).FoundWords.size());
         assertEquals(1, stored.TotalWordsFound);
+    }
+
+    @Test
+    public void deletedPracticeBoardStaysGoneAndTheNextBoardIsNew() throws Exception
+    {
+        MainActivity main = GameViewTest.SignIn("j15sid");
+        OpenTab(main, 2);
+        main.findViewById(R.id.createPracticeGameButton).performClick();
+        Game deleted = MainActivity.GetGameWithID(AwaitStartedActivity(main).getIntExtra("com.TilesByPost.Game", 0));
+        GameViewTest.Sync(); // the main screen lists it
+        ListView list = main.findViewById(R.id.practice_games_listview);
+        assertEquals(deleted, list.getAdapter().getItem(0));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        GameViewTest.Sync(); // a later refresh of the main screen
+        assertEquals(0, list.getAdapter().getCount());
+        int next = MainActivity.CreatePracticeGame(GameViewTest.App());
+        assertNotSame(deleted, MainActivity.GetGameWithID(next));
+        GameViewTest.Sync();
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
