@@ -136,6 +136,8 @@ public class BoardView extends View
     	
     	gameView.UpdateStartButtonText();
     	
+    	// Placed here: a slide still running (e.g. up after a sent move) must not move it again.
+    	selectedWordBackgroundView.isAnimatingPosition = false;
     	selectedWordBackgroundView.currentTopOffset = selectedWordBackgroundView.defaultInitialOffset;
     	selectedWordBackgroundView.AnimateFadeIn();
     }

@@ -574,8 +574,6 @@ public class GameView extends Activity
 		@Override
 		public void run()
 		{
-			// The slide up is over: its last frame must not move the pill that the summary places.
-			boardView.selectedWordBackgroundView.isAnimatingPosition = false;
 			SetGameTitle();
 			roundScoresSummaryView.AnimateAppearSplit();
 			roundScoresSummaryView.AnimateLastRound(1000);
