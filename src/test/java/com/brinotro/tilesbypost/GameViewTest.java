@@ -196,6 +196,16 @@ public class GameViewTest
         Frame(gameView);
     }
 
+    /** Scrolls the all-words list past the found words, then toggles back to the found words. */
+    static void BackToFoundWordsAfterScrolling(Activity activity, android.widget.ListView words, View showAllToggle)
+    {
+        Frame(activity);
+        words.scrollListBy(words.getHeight());
+        Frame(activity);
+        showAllToggle.performClick();
+        Frame(activity);
+    }
+
     /** A private field of a view, such as the game-over text, which is only drawn. */
     static Object Private(Object view, String field) throws ReflectiveOperationException
     {
@@ -330,11 +340,7 @@ public class GameViewTest
         result.findViewById(R.id.round_result_view_show_all_toggle).performClick();
         assertTrue(((android.widget.ToggleButton)result.findViewById(R.id.round_result_view_show_all_toggle)).isChecked());
         android.widget.ListView words = result.findViewById(R.id.round_result_list_view);
-        Frame(gameView);
-        words.scrollListBy(words.getHeight()); // scrolled past the found words
-        Frame(gameView);
-        result.findViewById(R.id.round_result_view_show_all_toggle).performClick(); // back to the found words
-        Frame(gameView);
+        BackToFoundWordsAfterScrolling(gameView, words, result.findViewById(R.id.round_result_view_show_all_toggle));
         assertEquals(4 + 2, words.getCount()); // CAT and CATS, and the list's own rows
 
         result.findViewById(R.id.close_button).performClick();

@@ -96,12 +96,8 @@ public class VsEveryonePracticeTest
         assertEquals(String.format(gameView.getString(R.string.VsEveryoneResultViewYourScoreRankedNoutOfM), 1, "st", 2), rankLabel.getText().toString());
         View showAll = gameView.vsEveryoneResultView.findViewById(R.id.vs_everyone_show_all_toggle);
         showAll.performClick();
-        android.widget.ListView words = gameView.vsEveryoneResultView.findViewById(R.id.vs_everyone_result_list_view);
-        GameViewTest.Frame(gameView);
-        words.scrollListBy(words.getHeight()); // scrolled past the found words
-        GameViewTest.Frame(gameView);
-        showAll.performClick(); // back to the found words
-        GameViewTest.Frame(gameView);
+        ListView words = gameView.vsEveryoneResultView.findViewById(R.id.vs_everyone_result_list_view);
+        GameViewTest.BackToFoundWordsAfterScrolling(gameView, words, showAll);
         assertEquals(4 + 1, words.getCount()); // CAT, and the list's own rows
 
         // reopened while results still come in: the latest scores are fetched
