@@ -157,6 +157,7 @@ public class RegistrationIntentService extends IntentService
             while ((bufferLen = bis.read(byteBuffer, 0, byteBuffer.length)) != -1) {
                 baos.write(byteBuffer, 0, bufferLen);
             }
+            bis.close();
             String rv = new String(baos.toByteArray());
             return rv;
         } catch (Exception e) {
