@@ -73,7 +73,8 @@ public class ChangePasswordView extends Activity
         {
             public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event)
             {
-            	ChangePassword();
+            	if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) // Enter on a keyboard comes down and up
+            		ChangePassword();
                 return true;
             }
          });
@@ -239,6 +240,7 @@ public class ChangePasswordView extends Activity
 
     			out.write(buffer, 0, read);
     		}
+    		bin.close();
     		return new String(out.toByteArray());
     	}
     	catch (Exception e)

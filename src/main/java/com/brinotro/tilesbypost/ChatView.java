@@ -375,6 +375,7 @@ public class ChatView extends Activity {
                  while ((readInt = bufferInputStream.read(readByteArr, 0, 50)) != -1) {
                 	 dataStringBuffer.write(readByteArr, 0, readInt);
                  }
+                 bufferInputStream.close();
                  byte[] dataByteArr = dataStringBuffer.toByteArray();
                  
                  result = new String(dataByteArr);

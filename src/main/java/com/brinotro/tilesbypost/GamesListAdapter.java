@@ -324,6 +324,7 @@ public class GamesListAdapter extends BaseAdapter {
                         }
                     }
                 } else {
+                    middleLine.setTextColor(resources.getColor(R.color.darkGray));
                     middleLine.setText(resources.getString(R.string.MakeYourFirstPlay));
                 }
 

@@ -68,7 +68,7 @@ public class GetGamesFeedHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
         
-        if(ch.length==1 && ch[0] == '\n'){
+        if(length==1 && ch[start] == '\n'){
         	return;
         }
         

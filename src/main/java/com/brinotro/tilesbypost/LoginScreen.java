@@ -88,7 +88,8 @@ public class LoginScreen extends Activity {
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
 				if (isLoginViewVisible) {
-					CreateAccountOrLogin();
+					if (arg2 == null || arg2.getAction() == KeyEvent.ACTION_DOWN) // Enter on a keyboard comes down and up
+						CreateAccountOrLogin();
 					return true;
 				}
 				return false;
@@ -99,7 +100,8 @@ public class LoginScreen extends Activity {
         passwordAgainEditText.setNextFocusDownId(R.id.enterButton);
         passwordAgainEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-				CreateAccountOrLogin();
+				if (arg2 == null || arg2.getAction() == KeyEvent.ACTION_DOWN) // Enter on a keyboard comes down and up
+					CreateAccountOrLogin();
 				return true;
 			}
         });
@@ -351,6 +353,7 @@ public class LoginScreen extends Activity {
 				buf.write(buffer, 0, result);
 				result = bis.read(buffer, 0, 50);
 			}
+			bis.close();
 	
 			String Response = new String(buf.toByteArray());
 			return Response;

@@ -520,7 +520,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 
                     //a negative id means the game was created locally, so we track it
                     //to keep the ids of newly created local games unique
-                    if ( foundGame.ID < 0 )
+                    if ( foundGame != null && foundGame.ID < 0 )
                         localHandoffGameIDs.add(foundGame.ID);
                 }
             }
@@ -933,7 +933,9 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         // Android requires an explicit mutability flag on pending intents in newer releases.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder notificationBuilder = new Notification.Builder(this, "tilesbypost_notification_channel");
+        // The channel constructor exists from Android 8 (API 26) on
+        Notification.Builder notificationBuilder = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+                ? new Notification.Builder(this, "tilesbypost_notification_channel") : new Notification.Builder(this);
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setTicker(getResources().getString(R.string.app_name) + ": " + text);
         notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
@@ -1272,9 +1274,8 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
             }
             else
             {
-                // A file that does not parse raises Error, which is not an Exception subclass.
-                // This method therefore never returns null.
-                throw new Error("Failed to generate the game from values.");
+                // A file that does not parse gives null, and the caller skips it.
+                return null;
             }
 
             return newGame;
@@ -1282,12 +1283,12 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         catch (FileNotFoundException fnfe)
         {
             Log.e("TilesByPost",fnfe.toString());
-            throw new Error("Failed to open" + file + ". FileNotFound: " + fnfe.toString());
+            return null;
         }
-        catch (IOException ioe)
+        catch (Throwable e) // unreadable, truncated or malformed: GenerateGameFromValues raises Error
         {
-            Log.e("TilesByPost",ioe.toString());
-            throw new Error("Failed to read the game file. IOException: " + ioe.toString());
+            Log.e("TilesByPost","Failed to read the game file " + file + ": " + e.toString());
+            return null;
         }
     }
 
@@ -1407,6 +1408,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 
                 line = reader.readLine();
             }
+            reader.close();
         }
         catch ( Exception e )
         {
@@ -1437,6 +1439,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
                         FriendsUsernamesList.add(line);
                 line = reader.readLine();
             }
+            reader.close();
         }
         //if the file can't be read we just dont load anything because there's probably nothing there anyway
         catch (Exception ioe)

@@ -446,6 +446,7 @@ public class SettingsView extends Activity
 					baf.write(buffer, 0, amountToRead);
 				}
 			}
+			bis.close();
 			
 			String result = new String(baf.toByteArray());
 			return result;
@@ -535,8 +536,12 @@ public class SettingsView extends Activity
 			settingsDB.putSetting("username", "");
 			settingsDB.putSetting("password", "");
 			settingsDB.close();
+			runOnUiThread(this::OnFinishedDeletingAccount);
 		}
-		runOnUiThread(this::OnFinishedDeletingAccount);
+		else
+		{
+			runOnUiThread(IndicateSettingChangeError);
+		}
 	}
 	
 	private void OnFinishedDeletingAccount()

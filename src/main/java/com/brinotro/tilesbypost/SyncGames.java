@@ -20,7 +20,7 @@ public class SyncGames extends Service {
     String Password;
 
     boolean pullAllGamesFromServer;
-    boolean isSyncing = false;
+    volatile boolean isSyncing = false;
 
     public static String SYNC_GAMEOVER_MESSAGES = "Sync_Gameover_Messages";
     public static String SYNC_GAMESWITHCHANGEDMOVES = "Sync_changedmoves";
@@ -55,6 +55,13 @@ public class SyncGames extends Service {
         PerformUpdate();
 
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        unregisterReceiver(syncGamesReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -97,14 +104,16 @@ public class SyncGames extends Service {
             @Override
             public void run()
             {
-                LoadGames();
+                try {
+                    LoadGames();
+                } finally {
+                    isSyncing = false;
+                }
             }
         };
 
         Thread thread =  new Thread(null, loadGamesRunnable, "LoadGamesBackground");
         thread.start();
-
-        isSyncing = false;
     }
 
     public void LoadGames(){

@@ -11,6 +11,7 @@ import static com.brinotro.tilesbypost.TestServer.PutSettings;
 import static com.brinotro.tilesbypost.TestServer.ServerDown;
 import static com.brinotro.tilesbypost.TestServer.Setting;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,12 @@ public class SettingsTest
         screen.findViewById(R.id.changePasswordButton).performClick();
         Await(() -> screen.findViewById(R.id.changePasswordButton).isEnabled());
         assertEquals(expectedError, Shown(screen, R.id.errorfeedback));
+    }
+
+    static void DeleteAccount(SettingsView settings)
+    {
+        settings.findViewById(R.id.settingsDeleteAccountButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -84,8 +91,6 @@ public class SettingsTest
         assertTrue(Call("verify.php?user=eighteen&pass=" + MD5.hash("new1")).startsWith("<Success"));
 
         // delete account: the app closes itself with System.exit, which the test turns into an exception
-        settings.findViewById(R.id.settingsDeleteAccountButton).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String exit = null;
         System.setSecurityManager(new SecurityManager()
         {
@@ -100,8 +105,16 @@ public class SettingsTest
                 throw new SecurityException("exit " + status);
             }
         });
+        port = ServerDown();
         try
         {
+            // with the server down the account is kept: an error toast, and the app stays open
+            int toasts = ShadowToast.shownToastCount();
+            DeleteAccount(settings);
+            Await(() -> ShadowToast.shownToastCount() > toasts);
+            System.setProperty("http.proxyPort", port);
+            assertFalse(settings.isFinishing());
+            DeleteAccount(settings);
             Await(() -> false);
         }
         catch (SecurityException e)
@@ -110,6 +123,7 @@ public class SettingsTest
         }
         finally
         {
+            System.setProperty("http.proxyPort", port);
             System.setSecurityManager(null);
         }
         assertEquals("exit 0", exit);

@@ -21,7 +21,7 @@ import java.util.Date;
 public class StorageTest
 {
     @Test
-    public void savedGamesLoadBackAndOldestFinishedRankedGameGoesToStats()
+    public void savedGamesLoadBackAndOldestFinishedRankedGameGoesToStats() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
         TestServer.SignIn("j21me", MD5.hash("pw"));
@@ -46,7 +46,17 @@ public class StorageTest
             game.Messages.add(message);
             MainActivity.SaveGameToStorage(app, game);
         }
+        String game12File = new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("game12").toPath()));
 
+        // a truncated game file and one that is not a game: each is skipped, the others still load
+        try ( java.io.FileOutputStream out = app.openFileOutput("game13", 0) )
+        {
+            out.write(game12File.substring(0, game12File.indexOf("ENDMOVES")).getBytes());
+        }
+        try ( java.io.FileOutputStream out = app.openFileOutput("game14", 0) )
+        {
+            out.write("not a game\n".getBytes());
+        }
         Robolectric.buildActivity(MainActivity.class).setup(); // the app starts again
 
         assertEquals(11, MainActivity.allGames.size());

@@ -102,6 +102,36 @@ public class SyncGamesTest
     }
 
     @Test
+    public void updateRequestDuringASyncStartsNoSecondSync() throws Exception
+    {
+        TestServer.Call("createaccount.php?user=j4fay&pass=" + password + "&languageID=0");
+        MainActivity main = OpenMain("j4fay", password).get();
+        List<String> received = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                received.add(intent.getAction());
+            }
+        };
+        IntentFilter filter = new IntentFilter(SyncGames.SYNCGAMES_STARTED);
+        filter.addAction(SyncGames.SYNCGAMES_COMPLETED);
+        filter.addAction(SyncGames.SYNCGAMES_ERROR);
+        app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        synchronized ( TestServer.get() ) // the server answers no call until both starts are made
+        {
+            Robolectric.buildService(SyncGames.class, shadowOf(main).getNextStartedService()).create()
+                    .startCommand(0, 1).startCommand(0, 2); // the second start comes while the first sync runs
+        }
+        TestServer.Await(() -> received.size() > 1);
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        app.unregisterReceiver(receiver);
+        assertEquals(Arrays.asList(SyncGames.SYNCGAMES_STARTED, SyncGames.SYNCGAMES_COMPLETED), received);
+    }
+
+    @Test
     public void unreachableServerShowsNetworkToast() throws Exception
     {
         MainActivity main = OpenMain("j4nobody", password).get();
