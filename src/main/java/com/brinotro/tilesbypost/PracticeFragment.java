@@ -104,8 +104,9 @@ public class PracticeFragment extends Fragment
         public void run() {
             int gameID = MainActivity.CreatePracticeGame(getActivity().getApplicationContext());
 
-            // 0 means no game was created, so no view is opened.
-            if (gameID == 0)
+            // 0 means no game was created, and without an activity the screen was left meanwhile;
+            // either way no view is opened.
+            if (gameID == 0 || getActivity() == null)
             {
                 return;
             }

@@ -177,6 +177,11 @@ public class VsEveryoneFragment extends Fragment {
 
             String vseURLResult = GetUrl(createGameUrlString);
 
+            //the screen was left while the request ran: its view goes before the fragment is detached
+            if (getView() == null){
+                return;
+            }
+
             if (vseURLResult == "" || InternetErrorDetected){
                 getView().post(ShowAsyncCreateNewVsEveryoneGameError);
                 return;

@@ -25,6 +25,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J14 and J15: vs everyone and practice games, from their tabs to GameView. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,5 +203,43 @@ public class VsEveryonePracticeTest
         assertNotSame(deleted, MainActivity.GetGameWithID(next));
         GameViewTest.Sync();
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingTheMainScreenWhileAGameIsMadeCrashesNothing() throws Exception
+    {
+        GameViewTest.SignIn("j14vera");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TilesLanguage english = (TilesLanguage) GameViewTest.Private(TilesDictionary.getInstance(), "englishDictionary");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        english.IsPrefixLoaded = false; // both threads wait for the prefixes, holding their request
+        String port = TestServer.ServerDown(); // the puzzle request fails: no puzzle is left for other tests
+        try
+        {
+            controller.get().findViewById(R.id.create_vs_everyone_button).performClick();
+            controller.get().findViewById(R.id.createPracticeGameButton).performClick();
+            List<Thread> threads = new ArrayList<>();
+            GameViewTest.Await(() -> {
+                threads.clear();
+                Thread.getAllStackTraces().forEach((t, stack) -> {
+                    if ( t.getName().startsWith("Create") && Arrays.toString(stack).contains("sleep") )
+                        threads.add(t);
+                });
+                return threads.size() == 2;
+            });
+            controller.pause().stop().destroy();
+            english.IsPrefixLoaded = true;
+            for ( Thread t : threads )
+                t.join(30000);
+        }
+        finally
+        {
+            english.IsPrefixLoaded = true;
+            System.setProperty("http.proxyPort", port);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
     }
 }
