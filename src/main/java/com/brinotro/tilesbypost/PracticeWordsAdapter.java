@@ -1,6 +1,7 @@
 package com.brinotro.tilesbypost;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -104,7 +105,7 @@ public class PracticeWordsAdapter extends BaseAdapter
             textView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
             textView.setPadding(padding,padding,padding,padding);
             textView.setTextColor(0xffffffff);
-            textView.setTextSize(textSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             textView.setGravity(4);
         }
 		else

@@ -132,10 +132,10 @@ public class VsEveryoneGraphView extends View {
 		maxBarHeight = 1;
 		for (Integer scoreValueInt : scoreValues) {
 			float scoreValue = (float)scoreValueInt;
-			// With maxScore 300, a score of 150 gives floor(14 * 150 / 300) = 7, and 290 gives 13.
-			// Only a score equal to maxScore reaches bar 14. Negative scores would give a negative
-			// index.
-			int barIndex = (int)Math.floor((float)(barHeights.length - 1) * scoreValue / (float)maxScore);
+			// With maxScore 300, a score of 150 gives floor(15 * 150 / 300) = 7, and 290 gives 14.
+			// A score equal to maxScore is kept in the last bar, 14. Negative scores would give a
+			// negative index.
+			int barIndex = Math.min(barHeights.length - 1, (int)Math.floor((float)barHeights.length * scoreValue / (float)maxScore));
 			barHeights[barIndex] = barHeights[barIndex] + 1;
 			
 			if (barHeights[barIndex] > maxBarHeight) { maxBarHeight = barHeights[barIndex]; }

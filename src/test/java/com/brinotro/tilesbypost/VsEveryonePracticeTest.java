@@ -242,4 +242,32 @@ public class VsEveryonePracticeTest
         }
         assertEquals("[]", crashes.toString());
     }
+
+    @Test
+    @Config(qualifiers = "+xhdpi")
+    public void practiceWordCellsTakeTheirTextSizeOnce() throws Exception
+    {
+        GameViewTest.SignIn("j15tina");
+        Intent intent = new Intent(GameViewTest.App(), PracticeWordListView.class);
+        intent.putExtra("com.TilesByPost.Game", MainActivity.CreatePracticeGame(GameViewTest.App()));
+        PracticeWordListView view = Robolectric.buildActivity(PracticeWordListView.class, intent).setup().get();
+        int cells = 0;
+        for ( PracticeWordsAdapter words : (List<PracticeWordsAdapter>) GameViewTest.Private(view, "adapters") )
+            for ( int i = 0; i < words.getCount(); i++, cells++ )
+                assertEquals(12 * 2f, ((TextView) words.getView(i, null, null)).getTextSize(), 0.01f); // 12 dp at density 2
+        assertTrue(cells > 0);
+    }
+
+    @Test
+    public void histogramBarsHoldTheScoresUnderThem()
+    {
+        Game game = new Game();
+        game.AllMoves.add(new Move());
+        game.VsEveryoneScores = "100.290.300";
+        VsEveryoneGraphView graph = new VsEveryoneGraphView(GameViewTest.App());
+        graph.SetGame(game, 1f, false, 0, 0);
+        // 15 bars of 20 points each: 100 in bar 5; 290 and the top score, 300, in the last bar
+        assertEquals(1f, graph.barHeights[5], 0f);
+        assertEquals(2f, graph.barHeights[14], 0f);
+    }
 }
