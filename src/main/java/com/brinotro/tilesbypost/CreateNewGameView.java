@@ -301,6 +301,7 @@ public class CreateNewGameView extends Activity {
 			{
 				contents.write(buffer, 0, bytesRead);     
 			}
+			reader.close();
 			
 			return new String(contents.toByteArray());		
 		}

@@ -431,6 +431,7 @@ public class CreateNewUsernameGameView extends Activity {
                 while ((readInt = bufferInputStream.read(readByteArr, 0, 50)) != -1) {
                 	dataStringBuffer.write(readByteArr, 0, readInt);
                 }
+                bufferInputStream.close();
                 byte[] dataByteArr = dataStringBuffer.toByteArray();
                 
                 result = new String(dataByteArr);

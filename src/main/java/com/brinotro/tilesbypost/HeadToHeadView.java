@@ -259,7 +259,7 @@ public class HeadToHeadView extends Activity {
 			pointsUserSoFar += h.UserScore;
 			pointsOpponentSoFar += h.OpponentScore;
 			
-			h.AvgPointDiff = (pointsUserSoFar - pointsOpponentSoFar) / gamesSoFar;
+			h.AvgPointDiff = (float)(pointsUserSoFar - pointsOpponentSoFar) / gamesSoFar;
 		}
 		
 		if(totalGames > 0){
@@ -314,6 +314,7 @@ public class HeadToHeadView extends Activity {
 	        while ((current = bis.read(chunk,0,50)) != -1){
 	           ba.write(chunk,0,current);
 	        }
+	        bis.close();
         } catch (Exception ex){
         	ba.reset();
         	InternetErrorDetected = true;

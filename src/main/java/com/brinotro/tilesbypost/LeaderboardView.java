@@ -147,6 +147,7 @@ public class LeaderboardView extends Activity {
 				buf.write(buffer, 0, result);
 				result = bis.read(buffer, 0, 50);
 			}
+			bis.close();
 
 			return new String(buf.toByteArray());
 		} catch (Exception ex) {

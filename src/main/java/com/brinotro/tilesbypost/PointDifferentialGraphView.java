@@ -106,11 +106,11 @@ public class PointDifferentialGraphView extends View
             yValue = RatingToY(lastEntry.AvgPointDiff);
             path.moveTo(xValue, yValue);
             // The path runs from the last entry back to the first, placing entry i at fraction
-            // i/(count-1) of the width.
+            // i/(count-1) of the width; a lone entry sits at 0.
             for(int i = Entries.size() - 1; i >= 0; i--) {
                 HeadToHeadEntry entry = (HeadToHeadEntry)Entries.get(i);
 
-                xValue = XAxisPercentageToX((float)i/(count - 1f));
+                xValue = XAxisPercentageToX(count > 1f ? (float)i/(count - 1f) : 0f);
                 yValue = RatingToY(entry.AvgPointDiff);
                 path.lineTo(xValue, yValue);
             }

@@ -274,6 +274,7 @@ public class VsEveryoneFragment extends Fragment {
                 }
                 dataStringBuffer.write(scratchBuffer, 0, bff);
             }
+            bufferedInputStream.close();
 
             String data = new String(dataStringBuffer.toByteArray());
             return data;

@@ -194,7 +194,7 @@ public class VsEveryoneResultBarView extends View {
 		bounds.right = helperRect.right;
 		bounds.top = helperRect.top + textSizeHelperRect.height();
 		bounds.bottom = bounds.top + 30.0f * dipScalar;
-		textPaint.setTextSize(footnoteTextSize);
+		textPaint.setTextSize(footnoteTextSize * dipScalar);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		canvas.drawText(footnoteString, bounds.left + bounds.width() * 0.5f, helperRect.bottom - 6.0f * dipScalar, textPaint);
 	}

@@ -377,6 +377,7 @@ public class VsEveryoneResultView extends RelativeLayout
 			{  
 				baos.write(buff, 0, i);  
 			}
+			bis.close();
 			 
 			String response = new String(baos.toByteArray());  
 			return response;  
