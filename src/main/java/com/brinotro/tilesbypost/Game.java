@@ -455,14 +455,14 @@ public class Game {
 
     public int CalculateBlackScoreForAllCompletedRounds() {
         int total = 0;
-        // Round i is move 2i (white) and move 2i+1 (black). A round counts only once black's move
+        // Round i is move 2i (black) and move 2i+1 (white). A round counts only once white's move
         // in it IsFinished.
         for (int i = 0; i < 3; i++) { // For each round.
             if (AllMoves.size() > (2 * i) + 1) {
-                Move white = AllMoves.get(2 * i);
-                Move black = AllMoves.get((2 * i) + 1);
-                if (black.IsFinished) {
-                    total += white.Score;
+                Move black = AllMoves.get(2 * i);
+                Move white = AllMoves.get((2 * i) + 1);
+                if (white.IsFinished) {
+                    total += black.Score;
                 }
             }
         }

@@ -346,8 +346,8 @@ public class RoundResultBarView extends View {
             }
 
             // Both sides count at the same rate, so the displayed values first differ when the
-            // lower score is reached; equal scores never start the winner effect.
-            if (!hasStartedWinnerAnimation && currentBlackScoreDisplayed != currentWhiteScoreDisplayed) {
+            // lower score is reached; equal scores start the winner effect once both are counted.
+            if (!hasStartedWinnerAnimation && (currentBlackScoreDisplayed != currentWhiteScoreDisplayed || (whiteOut && blackOut))) {
                 AnimateWinner();
             }
 

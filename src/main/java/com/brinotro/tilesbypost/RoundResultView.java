@@ -206,7 +206,9 @@ public class RoundResultView extends RelativeLayout {
         
         roundResultListAdapter = new RoundResultListAdapter(this.getContext(), game, round);
         roundResultListView.setAdapter(roundResultListAdapter);       
-        // Show the top word at once instead of waiting for a scroll event.
+        // Show the top word at once instead of waiting for a scroll event; -1 forces the refresh,
+        // as the index left from an earlier round may match.
+        currentSelectedWordIndex = -1;
         ShowCurrentSelectedWord();
         
         // If the toggle was left on, this fires its listener, which switches the list back to

@@ -171,17 +171,17 @@ public class ScoreboardView extends View {
         // use whichever is better
         float progressPct = wordRatio > pointRatio ? wordRatio : pointRatio;
 
-        // count up by one per frame towards the targets
+        // count up or down by one per frame towards the targets
         if(targetPointsFoundCount != curPointsFoundCount) {
             // A jump of 50 takes 50 redraws, each posted about 10 ms after the last draw.
-            curPointsFoundCount++;
+            curPointsFoundCount += targetPointsFoundCount > curPointsFoundCount ? 1 : -1;
             // The non-short-circuit |= keeps a true value from the other counter.
             needsAdditionalUpdates |= targetPointsFoundCount != curPointsFoundCount;
         }
 
         if(targetWordsFoundCount != curWordsFoundCount)
         {
-            curWordsFoundCount++;
+            curWordsFoundCount += targetWordsFoundCount > curWordsFoundCount ? 1 : -1;
             needsAdditionalUpdates |= targetWordsFoundCount != curWordsFoundCount;
         }
 		

@@ -431,6 +431,15 @@ public class SelectedWordBackgroundView
 			if(currentTime > endTime)
 			{
 				isAnimatingReadyGo = false;
+				
+				// No frame was drawn in the Go phase (screen off, app left): the round starts now.
+				if(!readyGoFireworksFired)
+				{
+					readyGoFireworksFired = true;
+					boardView.gameView.fireworksOverlay.FireHalfCircle(canvasWidth*0.5f, currentTopOffset+backgroundRect.height()*0.5f, true);
+					
+					boardView.gameView.OnRoundStarted();
+				}
 			}
 			else if(currentTime > animateReadyGoStartTime+animateReadyGoFadeInDuration+animateReadyGoFadeOutDuration)
 			{
@@ -451,7 +460,7 @@ public class SelectedWordBackgroundView
 				DrawReadyGoText(goString, readyGoTextRect, alpha, canvas);
 				
 				// Fires the fireworks and starts the round once, on the first frame drawn in the
-				// Go phase. AnimateReadyGo resets the flag.
+				// Go phase (or, above, the first one after it). AnimateReadyGo resets the flag.
 				if(!readyGoFireworksFired)
 				{
 					readyGoFireworksFired = true;

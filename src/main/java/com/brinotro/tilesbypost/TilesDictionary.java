@@ -196,7 +196,7 @@ public class TilesDictionary {
             List<?> foundWords = Game.FindAllWords(stringBuilder.toString(), tilesLanguageID, findAllWordsResult);
 
             if (findAllWordsResult.goodWordCount > bestWordCount) {
-                bestWordCount = foundWords.size();
+                bestWordCount = findAllWordsResult.goodWordCount;
 
                 cumulativeLetters = letterIDs;
             }

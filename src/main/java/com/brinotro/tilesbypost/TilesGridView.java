@@ -123,6 +123,8 @@ public class TilesGridView
     					this.boardView.OnSelectedLettersCommitted();
     					for (TileView tile : tileViews)
     						tile.SetTouchHighlighted(false);
+    					this.selectedTiles.clear();
+    					this.isTouched = false;
     				}
     	            
     				// Start this input depending on action

@@ -18,9 +18,10 @@ public class TilesLanguage
     protected int numberOfPrefixesInLanguage;
     protected int numberOfLettersInLanguage;
     protected String dictionaryFileName;
-    public boolean IsLoaded;
-    public boolean IsLoading;
-    public boolean IsPrefixLoaded;
+    // Set by the loading thread once the maps are filled and read on the UI thread.
+    public volatile boolean IsLoaded;
+    public volatile boolean IsLoading;
+    public volatile boolean IsPrefixLoaded;
     protected HashMap<String, Boolean> allWordsDictionary;
     protected HashMap<String, Boolean> allPrefixesDictionary;
     

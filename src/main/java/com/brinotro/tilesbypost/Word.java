@@ -1,6 +1,7 @@
 package com.brinotro.tilesbypost;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class Word
 {
@@ -24,7 +25,8 @@ public class Word
 	{
 		final int PRIME = 53;
 		int result = 3;
-		result = PRIME * result + ((LettersString == null) ? 0 : LettersString.hashCode());
+		// Upper-cased, as equals ignores case.
+		result = PRIME * result + ((LettersString == null) ? 0 : LettersString.toUpperCase(Locale.ROOT).hashCode());
 		result = PRIME * result + Score;
 	    return result;
 	}

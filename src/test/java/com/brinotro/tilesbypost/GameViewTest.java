@@ -351,6 +351,57 @@ public class GameViewTest
     }
 
     @Test
+    public void roundStartsWhenNoFrameWasDrawnInTheGoPhase() throws Exception
+    {
+        SignIn("j9quin", "j9rosa");
+        GameView gameView = Open(NewGame("j9quin", "j9rosa", false).ID).get();
+        TapStartPill(gameView);
+        Play(gameView, 2500); // Ready
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // screen off past Go
+        Frame(gameView);
+        assertTrue(gameView.currentMove.IsStarted);
+    }
+
+    @Test
+    public void animatedScoreboardCountsDownToALowerTarget()
+    {
+        ScoreboardView scoreboard = new ScoreboardView(App());
+        scoreboard.layout(0, 0, 400, 100);
+        scoreboard.SetPointsCount(5, false);
+        scoreboard.SetWordsCount(2, false);
+        scoreboard.SetPointsCount(0, true);
+        scoreboard.SetWordsCount(0, true);
+        for ( int frame = 0; frame < 10; frame++ )
+            scoreboard.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals(0, scoreboard.curPointsFoundCount);
+        assertEquals(0, scoreboard.curWordsFoundCount);
+    }
+
+    @Test
+    public void roundResultOpenedForAnotherRoundShowsThatRoundsTopWord() throws Exception
+    {
+        SignIn("j10sara", "j10tom");
+        Game created = NewGame("j10sara", "j10tom", false);
+        Sync();
+        TestServer.Move("j10sara", created.ID, 12, "12.0.1.2.3*"); // round 1: CATS
+        TestServer.Move("j10tom", created.ID, 8, "8.0.1.2*");
+        TestServer.Move("j10sara", created.ID, 2, "2.1.2*"); // round 2: AT only
+        TestServer.Move("j10tom", created.ID, 2, "2.1.2*");
+        Sync();
+        GameView gameView = Open(created.ID).get();
+        RoundScoresSummaryView summary = gameView.roundScoresSummaryView;
+        RoundResultView result = gameView.roundResultView;
+        Play(gameView, 3000);
+        Tap(gameView, summary, summary.round1ButtonRect);
+        assertEquals("CATS", result.selectedWordLettersTextView.getText().toString());
+        result.findViewById(R.id.close_button).performClick();
+        Play(gameView, 1000);
+        Tap(gameView, summary, summary.round2ButtonRect);
+        assertEquals("Round 2", ((TextView)result.findViewById(R.id.round_title)).getText().toString());
+        assertEquals("AT", result.selectedWordLettersTextView.getText().toString());
+    }
+
+    @Test
     public void lastRoundShowsTheWinnerAndThePillStartsANewRankedGame() throws Exception
     {
         SignIn("j11ivy", "j11jack");
