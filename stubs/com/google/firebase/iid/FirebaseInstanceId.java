@@ -2,6 +2,7 @@
 // machines): getToken returns a token made once on this device and kept in its preferences.
 package com.google.firebase.iid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.firebase.FirebaseApp;
@@ -22,7 +23,7 @@ public class FirebaseInstanceId
     {
         FirebaseApp app = FirebaseApp.getInstance();
         SharedPreferences preferences = app == null ? null
-                : app.getApplicationContext().getSharedPreferences("firebase_instance_id", 0);
+                : app.getApplicationContext().getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE);
         if ( token == null && preferences != null )
             token = preferences.getString("token", null);
         if ( token == null )
