@@ -149,8 +149,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
                 baos.write(byteBuffer, 0, bufferLen);
             }
             bis.close();
-            String rv = new String(baos.toByteArray());
-            return rv;
+            return new String(baos.toByteArray());
         }
         catch (Exception e)
         {

@@ -158,8 +158,7 @@ public class RegistrationIntentService extends IntentService
                 baos.write(byteBuffer, 0, bufferLen);
             }
             bis.close();
-            String rv = new String(baos.toByteArray());
-            return rv;
+            return new String(baos.toByteArray());
         } catch (Exception e) {
             // Any failure is reported as an empty response.
             return "";
