@@ -1,22 +1,15 @@
-// Stand-in for Firebase's RemoteMessage: a push message with its sender and data map.
+// Stand-in for Firebase's RemoteMessage: a push message with its data map.
 package com.google.firebase.messaging;
 
 import java.util.Map;
 
 public class RemoteMessage
 {
-    private final String from;
     private final Map<String, String> data;
 
-    public RemoteMessage(String from, Map<String, String> data)
+    public RemoteMessage(Map<String, String> data)
     {
-        this.from = from;
         this.data = data;
-    }
-
-    public String getFrom()
-    {
-        return from;
     }
 
     public Map<String, String> getData()

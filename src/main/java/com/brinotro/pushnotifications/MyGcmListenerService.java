@@ -23,7 +23,6 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
 
         if(data != null)
@@ -74,7 +73,6 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setOngoing(true);
             notificationBuilder.setOnlyAlertOnce(false);
-            notificationBuilder.build();
 
             // Show the notification if either the current game is null or the current game isn't playing
             Notification notification = notificationBuilder.build();

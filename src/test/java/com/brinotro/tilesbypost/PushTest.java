@@ -103,7 +103,7 @@ public class PushTest
         Robolectric.buildService(SyncGames.class).create();
 
         MyGcmListenerService listener = Robolectric.buildService(MyGcmListenerService.class).create().get();
-        listener.onMessageReceived(new RemoteMessage("server", Collections.singletonMap("message", "2@bob played")));
+        listener.onMessageReceived(new RemoteMessage(Collections.singletonMap("message", "2@bob played")));
 
         Notification notification = shadowOf(notifications).getNotification(1);
         assertNotNull(notification);
