@@ -42,7 +42,7 @@ public class LoginScreen extends Activity {
 	ProgressBar progressBar;
 	TextView progressFeedback;
 	String currentAttemptedUsername;
-	String currentAttemptedM5Password;
+	String currentAttemptedPasswordHash;
 	int currentAttemptedLanguageID;
 	Runnable createAccountRunnable;
 	Runnable loginRunnable;
@@ -86,9 +86,9 @@ public class LoginScreen extends Activity {
         passwordEditText = (EditText)findViewById(R.id.password);
         passwordEditText.setNextFocusDownId(R.id.passwordagain);
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (isLoginViewVisible) {
-					if (arg2 == null || arg2.getAction() == KeyEvent.ACTION_DOWN) // Enter on a keyboard comes down and up
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) // Enter on a keyboard comes down and up
 						CreateAccountOrLogin();
 					return true;
 				}
@@ -99,8 +99,8 @@ public class LoginScreen extends Activity {
         passwordAgainEditText = (EditText)findViewById(R.id.passwordagain);
         passwordAgainEditText.setNextFocusDownId(R.id.enterButton);
         passwordAgainEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
-				if (arg2 == null || arg2.getAction() == KeyEvent.ACTION_DOWN) // Enter on a keyboard comes down and up
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) // Enter on a keyboard comes down and up
 					CreateAccountOrLogin();
 				return true;
 			}
@@ -231,9 +231,9 @@ public class LoginScreen extends Activity {
 	}
     
     
-	public void AsyncCreateAccount(String username, String m5Password, int languageID) {
+	public void AsyncCreateAccount(String username, String passwordHash, int languageID) {
 		currentAttemptedUsername = username;
-		currentAttemptedM5Password = m5Password;
+		currentAttemptedPasswordHash = passwordHash;
 		currentAttemptedLanguageID = languageID;
 		createAccountRunnable = new Runnable() {
 		  public void run() {
@@ -244,9 +244,9 @@ public class LoginScreen extends Activity {
 		thread.start(); 
 	}
 	
-	public void AsyncLogin(String username, String m5Password) {
+	public void AsyncLogin(String username, String passwordHash) {
 		currentAttemptedUsername = username;
-		currentAttemptedM5Password = m5Password;
+		currentAttemptedPasswordHash = passwordHash;
 		loginRunnable = new Runnable() {
 		  public void run() {
 			  DoLogin();
@@ -260,7 +260,7 @@ public class LoginScreen extends Activity {
 		Date dt = new Date();
 		long CacheBypass = dt.getTime();
 		InternetErrorDetected = false;
-		String CreateAccountResponse = GetUrl(String.format(CreateAccountRestFormat, currentAttemptedUsername, currentAttemptedM5Password, currentAttemptedLanguageID, CacheBypass));
+		String CreateAccountResponse = GetUrl(String.format(CreateAccountRestFormat, currentAttemptedUsername, currentAttemptedPasswordHash, currentAttemptedLanguageID, CacheBypass));
 		if (CreateAccountResponse.length() == 0 || InternetErrorDetected) {
 			attemptedLoginErrorMessage = getResources().getString(R.string.LoginScreenServerDownMessage);
 			runOnUiThread(ShowLoginOrAccountCreationError);
@@ -269,7 +269,7 @@ public class LoginScreen extends Activity {
 				SettingsDatabase sdb = new SettingsDatabase(this);
 				sdb.open();
 				sdb.putSetting("username", currentAttemptedUsername);
-				sdb.putSetting("password", currentAttemptedM5Password);
+				sdb.putSetting("password", currentAttemptedPasswordHash);
 				sdb.putSetting("languageID", Integer.toString(currentAttemptedLanguageID));
 				sdb.close();
 				GotoMainView();
@@ -294,7 +294,7 @@ public class LoginScreen extends Activity {
 		Date dt = new Date();
 		long CacheBypass = dt.getTime();
 		InternetErrorDetected = false;
-		String VerifyResponse = GetUrl(String.format(VerifyLoginRestFormat, currentAttemptedUsername, currentAttemptedM5Password, CacheBypass));
+		String VerifyResponse = GetUrl(String.format(VerifyLoginRestFormat, currentAttemptedUsername, currentAttemptedPasswordHash, CacheBypass));
 		if (VerifyResponse.length() == 0 || InternetErrorDetected) {
 			attemptedLoginErrorMessage = getResources().getString(R.string.LoginScreenServerDownMessage);
 			runOnUiThread(ShowLoginOrAccountCreationError);
@@ -303,7 +303,7 @@ public class LoginScreen extends Activity {
 				SettingsDatabase sdb = new SettingsDatabase(this);
 				sdb.open();
 				sdb.putSetting("username", currentAttemptedUsername);
-				sdb.putSetting("password", currentAttemptedM5Password);
+				sdb.putSetting("password", currentAttemptedPasswordHash);
 				
 				int SearchIndex = VerifyResponse.indexOf("languageID") + 12;
 				int NextQuote = VerifyResponse.indexOf("'", SearchIndex);
@@ -355,8 +355,7 @@ public class LoginScreen extends Activity {
 			}
 			bis.close();
 	
-			String Response = new String(buf.toByteArray());
-			return Response;
+			return new String(buf.toByteArray());
 		} catch (Exception ex) {
 			InternetErrorDetected = true;
 			return "";
