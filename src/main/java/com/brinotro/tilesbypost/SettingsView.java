@@ -151,17 +151,17 @@ public class SettingsView extends Activity
 		Button foundBugButton = (Button)findViewById(R.id.settingsFoundBugButton);
 		foundBugButton.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent intent = new Intent(SettingsView.this, ContactView.class);
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, MainActivity.SHOW_CONTACTVIEW);
 			}
 		});
 		
 		Button rateAppButton = (Button)findViewById(R.id.settingsRateAppButton);
 		rateAppButton.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Uri uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -183,7 +183,7 @@ public class SettingsView extends Activity
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(SettingsView.this, RulesView.class);
-				startActivityForResult(intent, 9);
+				startActivityForResult(intent, MainActivity.SHOW_RULESVIEW);
 			}
 		});
 		
@@ -193,7 +193,7 @@ public class SettingsView extends Activity
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(SettingsView.this, ChangePasswordView.class);
-				startActivityForResult(intent, 11);
+				startActivityForResult(intent, MainActivity.SHOW_CHANGEPASSWORDVIEW);
 			}
 		});
 		
@@ -391,7 +391,7 @@ public class SettingsView extends Activity
 		submitUnRegisterThread.start();
 		
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(1);
+		notificationManager.cancel(RegistrationIntentService.NOTIFICATION_ID);
 	}
 	
 	private void AsyncSubmitUnRegister()
@@ -448,8 +448,7 @@ public class SettingsView extends Activity
 			}
 			bis.close();
 			
-			String result = new String(baf.toByteArray());
-			return result;
+			return new String(baf.toByteArray());
 		}
 		catch(Exception e)
 		{
