@@ -71,7 +71,7 @@ public class ChangePasswordView extends Activity
         passwordAgainEditText.setNextFocusDownId(R.id.changePasswordButton);   
         passwordAgainEditText.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
-            public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event)
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
             	if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) // Enter on a keyboard comes down and up
             		ChangePassword();
