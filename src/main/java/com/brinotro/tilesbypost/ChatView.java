@@ -51,15 +51,15 @@ public class ChatView extends Activity {
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if(action.equals("TilesByPostBase.custom.intent.SYNCGAMES_STARTED"))
+			if(action.equals(SyncGames.SYNCGAMES_STARTED))
 			{
 				//Background task has started, so no need to do anything.
 			}
-			else if(action.equals("TilesByPostBase.custom.intent.SYNCGAMES_ERROR"))
+			else if(action.equals(SyncGames.SYNCGAMES_ERROR))
 			{
 				//No need to do anything
 			}
-			else if(action.equals("TilesByPostBase.custom.intent.SYNCGAMES_COMPLETED"))
+			else if(action.equals(SyncGames.SYNCGAMES_COMPLETED))
 			{
 				Bundle extras=intent.getExtras();
 				if(extras.containsKey(SyncGames.SYNC_GAMESWITHCHANGEDMOVES))
@@ -138,13 +138,13 @@ public class ChatView extends Activity {
 		});
         
         chatMessagesLayout=(LinearLayout)findViewById(R.id.chatMessagesLayout);
-        firstChatHint=(View)findViewById(R.id.firstchathint);
+        firstChatHint=findViewById(R.id.firstchathint);
         chatScrollView=(ScrollView)findViewById(R.id.chatScrollView);
         
         sendingProgressView=findViewById(R.id.sendingProgressView);
         
         errorMessageTextView=(TextView)findViewById(R.id.errorFeedbackTextView);
-        errorView=(View)findViewById(R.id.errorMessage);
+        errorView=findViewById(R.id.errorMessage);
         
         Button errorAcceptButton=(Button)findViewById(R.id.errorAcceptButton);
         errorAcceptButton.setOnClickListener(new View.OnClickListener() {
@@ -160,9 +160,9 @@ public class ChatView extends Activity {
         MainActivity.SaveGameToStorage(getApplicationContext(), game);
         
         IntentFilter intentFilter = new IntentFilter();
-      	intentFilter.addAction("TilesByPostBase.custom.intent.SYNCGAMES_STARTED");
-      	intentFilter.addAction("TilesByPostBase.custom.intent.SYNCGAMES_ERROR");
-      	intentFilter.addAction("TilesByPostBase.custom.intent.SYNCGAMES_COMPLETED");
+      	intentFilter.addAction(SyncGames.SYNCGAMES_STARTED);
+      	intentFilter.addAction(SyncGames.SYNCGAMES_ERROR);
+      	intentFilter.addAction(SyncGames.SYNCGAMES_COMPLETED);
       	registerReceiver(syncGamesReceiver, intentFilter);
 	}
 	
@@ -177,7 +177,7 @@ public class ChatView extends Activity {
 	
 	private void SetResultSoThatGameViewRefreshes()
 	{
-	   	setResult(14);
+	   	setResult(MainActivity.RESULT_REFRESHNEEDED);
 	}
 	
 
@@ -363,9 +363,9 @@ public class ChatView extends Activity {
    	 	//Each request starts without a previous connection error
    	 	InternetErrorDetected=false;
             try {
-                 URL rssUrl = new URL(url);
+                 URL requestUrl = new URL(url);
  
-                 InputStream urlStream = rssUrl.openConnection()
+                 InputStream urlStream = requestUrl.openConnection()
                  .getInputStream();
                  BufferedInputStream bufferInputStream = new BufferedInputStream(
                  urlStream);
@@ -376,9 +376,8 @@ public class ChatView extends Activity {
                 	 dataStringBuffer.write(readByteArr, 0, readInt);
                  }
                  bufferInputStream.close();
-                 byte[] dataByteArr = dataStringBuffer.toByteArray();
                  
-                 result = new String(dataByteArr);
+                 result = new String(dataStringBuffer.toByteArray());
             } catch (Exception e) {
             	InternetErrorDetected=true;
             	result = "";
