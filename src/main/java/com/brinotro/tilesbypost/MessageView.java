@@ -43,8 +43,8 @@ public class MessageView extends LinearLayout
         TextView tv = (TextView)findViewById(R.id.chatmessage);
         tv.setText(message.Text);
 
-        View opponentTail = (View)findViewById(R.id.opponentmessageviewtail);
-        View playerTail = (View)findViewById(R.id.playermessageviewtail);
+        View opponentTail = findViewById(R.id.opponentmessageviewtail);
+        View playerTail = findViewById(R.id.playermessageviewtail);
         LinearLayout ll = (LinearLayout)findViewById(R.id.messageBackgroundLayout);
         // Exactly one tail stays visible, and GONE removes the other from layout so it takes no
         // space.
