@@ -3,12 +3,12 @@ package com.brinotro.tilesbypost;
 import java.util.Comparator;
 
 /**
- * Compares arg1 to arg0, which puts the newest LastMoveDate first.
+ * Compares game2 to game1, which puts the newest LastMoveDate first.
  */
 public class GameOverComparer implements Comparator<Game> {
     @Override
-    public int compare(Game arg0, Game arg1) {
+    public int compare(Game game1, Game game2) {
         // Compare by last move date so recently moved items are first.
-        return arg1.LastMoveDate.compareTo(arg0.LastMoveDate);
+        return game2.LastMoveDate.compareTo(game1.LastMoveDate);
     }
 }
