@@ -49,9 +49,9 @@ public class GamesFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent gameViewIntent = new Intent(getActivity().getApplicationContext(), GameView.class);
-                // Only the game's ID is passed, under this key, with request code 1.
+                // Only the game's ID is passed, under this key, with request code GAME_CHANGE.
                 gameViewIntent.putExtra("com.TilesByPost.Game", ((Game) parent.getItemAtPosition(position)).ID);
-                startActivityForResult(gameViewIntent, 1);
+                startActivityForResult(gameViewIntent, MainActivity.GAME_CHANGE);
             }
         });
 

@@ -139,8 +139,7 @@ public class GamesListAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         // Header, footer, prompt and start rows hold no game, so this returns null for them.
-        ArrayListItemType irli = allItemsList.get(position);
-        return irli.game;
+        return allItemsList.get(position).game;
     }
 
     @Override
