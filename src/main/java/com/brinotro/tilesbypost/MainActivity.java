@@ -264,10 +264,10 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         });
 
         IntentFilter newfilter = new IntentFilter();
-        newfilter.addAction("TilesByPostBase.custom.intent.SYNCGAMES_STARTED");
-        newfilter.addAction("TilesByPostBase.custom.intent.SYNCGAMES_STARTEDALL");
-        newfilter.addAction("TilesByPostBase.custom.intent.SYNCGAMES_ERROR");
-        newfilter.addAction("TilesByPostBase.custom.intent.SYNCGAMES_COMPLETED");
+        newfilter.addAction(SyncGames.SYNCGAMES_STARTED);
+        newfilter.addAction(SyncGames.SYNCGAMES_STARTEDALL);
+        newfilter.addAction(SyncGames.SYNCGAMES_ERROR);
+        newfilter.addAction(SyncGames.SYNCGAMES_COMPLETED);
         // The receiver is not exported, so only broadcasts from this app reach it. It is
         // unregistered in onDestroy.
         ContextCompat.registerReceiver(this, syncGamesReceiver, newfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -683,16 +683,16 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
             // again.
             serverErrorMessageDetected = false;
 
-            if ( action.equals("TilesByPostBase.custom.intent.SYNCGAMES_STARTED") )
+            if ( action.equals(SyncGames.SYNCGAMES_STARTED) )
             {
                 loadingGamesView.setVisibility(View.VISIBLE);
             }
-            else if ( action.equals("TilesByPostBase.custom.intent.SYNCGAMES_STARTEDALL") )
+            else if ( action.equals(SyncGames.SYNCGAMES_STARTEDALL) )
             {
                 refreshingAllGamesView.setVisibility(View.VISIBLE);
                 firstGameHintView.setVisibility(View.GONE);	//we hide this since it may be overlapping & getting under the refreshing all games view
             }
-            else if ( action.equals("TilesByPostBase.custom.intent.SYNCGAMES_ERROR") )
+            else if ( action.equals(SyncGames.SYNCGAMES_ERROR) )
             {
                 loadingGamesView.setVisibility(View.GONE);
 
@@ -715,7 +715,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
                     toast.show();
                 }
             }
-            else if ( action.equals("TilesByPostBase.custom.intent.SYNCGAMES_COMPLETED") )
+            else if ( action.equals(SyncGames.SYNCGAMES_COMPLETED) )
             {
                 Bundle extras = intent.getExtras();
 
