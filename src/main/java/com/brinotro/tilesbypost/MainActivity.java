@@ -556,9 +556,9 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
                 // entries.
                 Collections.sort(vsEveryoneGames, new Comparator<Game>()
                 {
-                    public int compare(Game object1, Game object2)
+                    public int compare(Game game1, Game game2)
                     {
-                        return object2.VsEveryoneGameID - object1.VsEveryoneGameID;
+                        return game2.VsEveryoneGameID - game1.VsEveryoneGameID;
                     }
                 });
 
@@ -575,9 +575,9 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
                 // Practice games are trimmed the same way by PracticeGameID, keeping the highest.
                 Collections.sort(practiceGames, new Comparator<Game>()
                 {
-                    public int compare(Game object1, Game object2)
+                    public int compare(Game game1, Game game2)
                     {
-                        return object2.PracticeGameID - object1.PracticeGameID;
+                        return game2.PracticeGameID - game1.PracticeGameID;
                     }
                 });
 
@@ -809,28 +809,28 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 
         if ( gameOverDetectedIDs.size() == 1 )
         {
-            final Game finishedGame0 = finishedGames.get(0);
+            final Game onlyFinishedGame = finishedGames.get(0);
 
             // No dialog is shown for the game that is currently open.
-            if ( CurrentVisibleGame != null && CurrentVisibleGame.ID == finishedGame0.ID )
+            if ( CurrentVisibleGame != null && CurrentVisibleGame.ID == onlyFinishedGame.ID )
                 return;
 
             // This dialog is shown when the player's own challenge was rejected: either the last
             // move is the player's (IsBlack differs from PlayerIsWhite), or there are no moves and
             // the player is white.
-            if ( finishedGame0.Rejected && ( (finishedGame0.GetLastMove() == null && finishedGame0.PlayerIsWhite) ||
-                        ((finishedGame0.GetLastMove() != null) && (finishedGame0.GetLastMove().IsBlack != finishedGame0.PlayerIsWhite)) ) )	//because it's the opponent's move if they rejected it
+            if ( onlyFinishedGame.Rejected && ( (onlyFinishedGame.GetLastMove() == null && onlyFinishedGame.PlayerIsWhite) ||
+                        ((onlyFinishedGame.GetLastMove() != null) && (onlyFinishedGame.GetLastMove().IsBlack != onlyFinishedGame.PlayerIsWhite)) ) )	//because it's the opponent's move if they rejected it
             {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                if ( finishedGame0.GetOpponentName() == null || finishedGame0.GetOpponentName().length() == 0 )
+                if ( onlyFinishedGame.GetOpponentName() == null || onlyFinishedGame.GetOpponentName().length() == 0 )
                 {
                     alert.setTitle(getResources().getString(R.string.GameOver));
                     alert.setMessage(getResources().getString(R.string.YourGameWasRejected));
                 }
                 else
                 {
-                    alert.setTitle(String.format(getResources().getString(R.string.GameOverVsPlayer), finishedGame0.GetOpponentName()));
-                    alert.setMessage(String.format(getResources().getString(R.string.YourChallengeToPlayerWasRejected), finishedGame0.GetOpponentName() ));
+                    alert.setTitle(String.format(getResources().getString(R.string.GameOverVsPlayer), onlyFinishedGame.GetOpponentName()));
+                    alert.setMessage(String.format(getResources().getString(R.string.YourChallengeToPlayerWasRejected), onlyFinishedGame.GetOpponentName() ));
                 }
                 alert.setNeutralButton("Ok", new DialogInterface.OnClickListener()
                 {
@@ -848,17 +848,17 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
             else
             {
                 // A finished game with no opponent name shows no dialog.
-                if ( finishedGame0.GetOpponentName().length() > 0 )
+                if ( onlyFinishedGame.GetOpponentName().length() > 0 )
                 {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                    alert.setTitle(String.format(getResources().getString(R.string.GameOverVsPlayer), finishedGame0.GetOpponentName()));
+                    alert.setTitle(String.format(getResources().getString(R.string.GameOverVsPlayer), onlyFinishedGame.GetOpponentName()));
                     alert.setMessage(getResources().getString(R.string.GameOverClickOKToSeeWhoWon));
                     alert.setNeutralButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             Intent actionIntent = new Intent(mainContext, GameView.class );
-                            actionIntent.putExtra("com.TilesByPost.Game", finishedGame0.ID);
+                            actionIntent.putExtra("com.TilesByPost.Game", onlyFinishedGame.ID);
                             startActivityForResult(actionIntent, MainActivity.GAME_CHANGE);
                         }
                     });
@@ -901,8 +901,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 
     private void UpdateMovesWaitingNotification(int numMovesWaiting)
     {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager)getSystemService(ns);
+        NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create the NotificationChannel.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
@@ -921,7 +920,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         //no moves waiting, so the notification is removed
         if ( numMovesWaiting == 0 )
         {
-            nm.cancel(1);
+            nm.cancel(RegistrationIntentService.NOTIFICATION_ID);
             return;
         }
 
@@ -950,7 +949,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 
         notificationBuilder.build();
 
-        nm.notify(1, notificationBuilder.build());
+        nm.notify(RegistrationIntentService.NOTIFICATION_ID, notificationBuilder.build());
     }
 
     private void RefreshGamesListViews()
@@ -1228,8 +1227,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
             // ENDMESSAGES.
             String[] gameInfoValues = line.split(",");	//the game info values are comma separated
 
-            Game newGame = null;
-            newGame = Game.GenerateGameFromValues(gameInfoValues);
+            Game newGame = Game.GenerateGameFromValues(gameInfoValues);
 
             if ( newGame != null )
             {
@@ -1240,16 +1238,16 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 
                 // The first move is built with true, the second with false, and so on, alternating
                 // per line.
-                boolean b = true;
+                boolean isBlack = true;
                 while ( !(line.compareToIgnoreCase("ENDMOVES") == 0) )
                 {
-                    Move newMove = new Move(line, b);
+                    Move newMove = new Move(line, isBlack);
                     newGame.AllMoves.add(newMove);
 
                     line = reader.readLine();
 
                     //this property alternates between true and false for each move
-                    b = (b == true) ? false : true;
+                    isBlack = !isBlack;
                 }
 
                 //the start of messages line is skipped
