@@ -34,9 +34,9 @@ abstract class LetterTableTilesLanguage extends TilesLanguage
 	}
 
 	@Override
-	public int GetScoreForLetterID(int tileID)
+	public int GetScoreForLetterID(int letterID)
 	{
-		return scores[tileID];
+		return scores[letterID];
 	}
 
 	@Override

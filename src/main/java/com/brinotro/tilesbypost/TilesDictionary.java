@@ -3,7 +3,6 @@ package com.brinotro.tilesbypost;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 public class TilesDictionary {
@@ -166,7 +165,7 @@ public class TilesDictionary {
 
         int bestWordCount = -1;
 
-        ArrayList<String> cumulativeLetters = null;
+        ArrayList<String> bestLetterIDs = null;
 
         for (int iter = 0; iter < 10; iter++) {
 
@@ -193,12 +192,12 @@ public class TilesDictionary {
 
             FindAllWordsResult findAllWordsResult = new FindAllWordsResult();
 
-            List<?> foundWords = Game.FindAllWords(stringBuilder.toString(), tilesLanguageID, findAllWordsResult);
+            Game.FindAllWords(stringBuilder.toString(), tilesLanguageID, findAllWordsResult);
 
             if (findAllWordsResult.goodWordCount > bestWordCount) {
                 bestWordCount = findAllWordsResult.goodWordCount;
 
-                cumulativeLetters = letterIDs;
+                bestLetterIDs = letterIDs;
             }
         }
 
@@ -213,18 +212,18 @@ public class TilesDictionary {
             //blank letter string is "A" and "B"
             int randIndex = random.nextInt(availableLetterPositions.size());
             int letterPosition = availableLetterPositions.get(randIndex);
-            String letterIDString = cumulativeLetters.get(letterPosition);
+            String letterIDString = bestLetterIDs.get(letterPosition);
             letterIDString += "A";
 
-            cumulativeLetters.set(letterPosition, letterIDString);
+            bestLetterIDs.set(letterPosition, letterIDString);
             availableLetterPositions.remove(randIndex);
 
             randIndex = random.nextInt(availableLetterPositions.size());
             letterPosition = availableLetterPositions.get(randIndex);
-            letterIDString = cumulativeLetters.get(letterPosition);
+            letterIDString = bestLetterIDs.get(letterPosition);
             letterIDString += "B";
 
-            cumulativeLetters.set(letterPosition, letterIDString);
+            bestLetterIDs.set(letterPosition, letterIDString);
             availableLetterPositions.remove(randIndex);
 
         } else if (roundCount == 2) {
@@ -238,33 +237,33 @@ public class TilesDictionary {
             //blank letter strings are "A", "A" and "B"
             int randIndex = random.nextInt(availableLetterPositions.size());
             int letterPosition = availableLetterPositions.get(randIndex);
-            String letterIDString = cumulativeLetters.get(letterPosition);
+            String letterIDString = bestLetterIDs.get(letterPosition);
             letterIDString += "A";
 
-            cumulativeLetters.set(letterPosition, letterIDString);
+            bestLetterIDs.set(letterPosition, letterIDString);
             availableLetterPositions.remove(randIndex);
 
             randIndex = random.nextInt(availableLetterPositions.size());
             letterPosition = availableLetterPositions.get(randIndex);
-            letterIDString = cumulativeLetters.get(letterPosition);
+            letterIDString = bestLetterIDs.get(letterPosition);
             letterIDString += "A";
 
-            cumulativeLetters.set(letterPosition, letterIDString);
+            bestLetterIDs.set(letterPosition, letterIDString);
             availableLetterPositions.remove(randIndex);
 
             randIndex = random.nextInt(availableLetterPositions.size());
             letterPosition = availableLetterPositions.get(randIndex);
-            letterIDString = cumulativeLetters.get(letterPosition);
+            letterIDString = bestLetterIDs.get(letterPosition);
             letterIDString += "B";
 
-            cumulativeLetters.set(letterPosition, letterIDString);
+            bestLetterIDs.set(letterPosition, letterIDString);
             availableLetterPositions.remove(randIndex);
 
         }
 
 
         StringBuilder stringBuilder = new StringBuilder(48);
-        for (String letterString : cumulativeLetters) {
+        for (String letterString : bestLetterIDs) {
 
             if (stringBuilder.length() == 0) {
                 stringBuilder.append(letterString);

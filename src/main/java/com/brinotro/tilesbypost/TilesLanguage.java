@@ -111,7 +111,7 @@ public class TilesLanguage
 		return "";
 	}
 	
-	public int GetScoreForLetterID(int tileID)
+	public int GetScoreForLetterID(int letterID)
 	{
 		return 0;
 	}

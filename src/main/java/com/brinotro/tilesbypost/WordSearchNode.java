@@ -54,11 +54,11 @@ public class WordSearchNode
 			}
 			
 			// #2 up
-			int i4 = lastGridIndex - 4;
-			if (!gridPositionUsed[i4])
+			int indexUp = lastGridIndex - 4;
+			if (!gridPositionUsed[indexUp])
 			{
                 theNode = new WordSearchNode(gridIndices, lastGridIndex, curWordPrefix.toString(), gridPositionUsed);
-                theNode.AddLetter(letters.get(i4), i4);
+                theNode.AddLetter(letters.get(indexUp), indexUp);
                 childNodes.add(theNode);
 			}
 			
@@ -107,11 +107,11 @@ public class WordSearchNode
 			}
 			
 			// #7 down
-			int i7 = lastGridIndex + 4;
-			if (i7 < 16 && !gridPositionUsed[i7])
+			int indexDown = lastGridIndex + 4;
+			if (indexDown < 16 && !gridPositionUsed[indexDown])
 			{
                 theNode = new WordSearchNode(gridIndices, lastGridIndex, curWordPrefix.toString(), gridPositionUsed);
-                theNode.AddLetter(letters.get(i7), i7);
+                theNode.AddLetter(letters.get(indexDown), indexDown);
                 childNodes.add(theNode);
 			}
 			
