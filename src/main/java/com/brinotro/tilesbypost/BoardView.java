@@ -68,20 +68,20 @@ public class BoardView extends View
 
     }
     
-    public void SetGameIconPosition(int tosIndex, boolean animate, long delay)
+    public void SetGameIconPosition(int positionIndex, boolean animate, long duration)
     {
     	if (gameTypeIconView != null)
     	{
     		float d = getResources().getDisplayMetrics().density;
     		
-	        if (tosIndex == 0)  
+	        if (positionIndex == 0)  
 	        	//right in the middle
-	        	gameTypeIconView.SetPositionAndSize(0, selectedWordBackgroundView.defaultInitialOffset - 0.5f * 80 * d- 10*d, 80 * d, animate, delay);
-	        else if (tosIndex == 1) 
+	        	gameTypeIconView.SetPositionAndSize(0, selectedWordBackgroundView.defaultInitialOffset - 0.5f * 80 * d- 10*d, 80 * d, animate, duration);
+	        else if (positionIndex == 1) 
 	    		//to the left
-	        	gameTypeIconView.SetPositionAndSize(-70 * d, 0.5f * 40 * d + 15*d, 40 * d, animate, delay);
+	        	gameTypeIconView.SetPositionAndSize(-70 * d, 0.5f * 40 * d + 15*d, 40 * d, animate, duration);
 	        else   
-	        	gameTypeIconView.SetPositionAndSize(0, 60 * d, 50 * d, animate, delay);    	
+	        	gameTypeIconView.SetPositionAndSize(0, 60 * d, 50 * d, animate, duration);    	
     	}
     }
     
@@ -145,9 +145,9 @@ public class BoardView extends View
     ///////////////////////////////////////////////////////////////////////////////////////
     //GENERAL
     
-    public void SetTiles(String lettersString, int totalMoves)
+    public void SetTiles(String lettersString, int languageID)
     {
-    	tilesGridView.SetTiles(lettersString, totalMoves); 
+    	tilesGridView.SetTiles(lettersString, languageID); 
     }
     
     public void PositionTilesForPracticeGame(boolean animate)
@@ -369,7 +369,7 @@ public class BoardView extends View
         float topMargin = 0;
         float bottomMargin = 0;
         
-        float currentWordHalfWidth = 0;
+        float currentWordWidth = 0;
 
         if (selectedWordBackgroundView != null)
         { 
@@ -377,14 +377,14 @@ public class BoardView extends View
 
             topMargin = selectedWordBackgroundView.backgroundRect.top;
             bottomMargin = selectedWordBackgroundView.backgroundRect.bottom;   
-            currentWordHalfWidth = selectedWordBackgroundView.backgroundRect.width();
+            currentWordWidth = selectedWordBackgroundView.backgroundRect.width();
         }
         
         hasAnimation |= tilesGridView.Draw(canvas, paint, viewWidth, viewHeight);
         
         for (SelectedWordTilesContainer tilesContainer : selectedWordTilesContainers)
         {
-        	hasAnimation |= tilesContainer.Draw(canvas, paint, viewWidth, topMargin, bottomMargin, currentWordHalfWidth);
+        	hasAnimation |= tilesContainer.Draw(canvas, paint, viewWidth, topMargin, bottomMargin, currentWordWidth);
         }
         
         //cleanup any containers that are finished animating and are not needed anymore

@@ -74,7 +74,7 @@ public class TilesGridView
 		final float scale = context.getResources().getDisplayMetrics().density;
 		this.dipScalar = scale;
 	
-		this.backgroundWidth = 400 * scale;
+		this.backgroundWidth = MainActivity.MaxBoardWidth * scale;
 	
 	     // Scale dimensions from dips to pixels
 	    this.defaultTopOffset *= scale;
@@ -237,35 +237,35 @@ public class TilesGridView
      * gets 7 doubled word. More than 16 tokens, or a token that is not a number after removing the
      * marker, throws.
      */
-    public void SetTiles(String words, int tileSetId)
+    public void SetTiles(String tilesString, int languageID)
     {    	    
-        String[] splitWords = words.split("\\.");
+        String[] tileStrings = tilesString.split("\\.");
         int currentTile = 0;
         int tileX = 0;
         int tileY = 0;
-        int tileValue;
+        int letterID;
         TileView tileView;
         
-        for (String word : splitWords)
+        for (String tileString : tileStrings)
         {
         	Tile.TileScoreModifier tileModifier = Tile.TileScoreModifier.None;
         	
-        	if (word.contains("A"))
+        	if (tileString.contains("A"))
         	{
         		tileModifier = Tile.TileScoreModifier.DoubleLetter;
-        		tileValue = Integer.parseInt(word.replace("A", ""));
+        		letterID = Integer.parseInt(tileString.replace("A", ""));
         	}
-        	else if (word.contains("B"))
+        	else if (tileString.contains("B"))
         	{
         		tileModifier = Tile.TileScoreModifier.DoubleWord;
-        		tileValue = Integer.parseInt(word.replace("B", ""));
+        		letterID = Integer.parseInt(tileString.replace("B", ""));
         	}
         	else
-				tileValue = Integer.parseInt(word);
+				letterID = Integer.parseInt(tileString);
 			
 			tileView = this.tileViews.get(currentTile);        
         	
-        	tileView.SetTileInfo(tileValue, tileSetId, tileModifier, currentTile, tileY, tileX);
+        	tileView.SetTileInfo(letterID, languageID, tileModifier, currentTile, tileY, tileX);
         	currentTile++;
         	tileX++;
         	
@@ -523,7 +523,7 @@ public class TilesGridView
     	
     	for (TileView view : this.tileViews)
     	{    		
-            this.currentRect.set((float)(startX + currentColIndex*gridSize), (float)(startY + currentRowIndex*gridSize), (float)(startX + (currentColIndex + 1)*gridSize), (float)(startY + (currentRowIndex + 1)*gridSize));
+            this.currentRect.set(startX + currentColIndex*gridSize, startY + currentRowIndex*gridSize, startX + (currentColIndex + 1)*gridSize, startY + (currentRowIndex + 1)*gridSize);
             currentColIndex++;
         
         	// The non-short-circuit | makes every tile draw even after one has asked for a redraw.
