@@ -160,7 +160,7 @@ public class GameOverOptionsView {
         }
         // The lower lines use both the appear ramp and the fade. This scaling happens before the
         // fade-in step below updates the percent.
-        resultTextmaxAlpha= (int) (((float) resultTextmaxAlpha) * currentFadePercent);
+        resultTextmaxAlpha= (int) (resultTextmaxAlpha * currentFadePercent);
 
         if (isAnimatingFadeIn) {
             long currentTime = System.currentTimeMillis();

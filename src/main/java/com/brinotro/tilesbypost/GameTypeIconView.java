@@ -27,7 +27,7 @@ public class GameTypeIconView {
 
     private float animateStartWidth;
     private float animateStartCenterY;
-    private float aniamteStartOffsetX;
+    private float animateStartOffsetX;
 
     private float desiredWidth;
     private float desiredCenterY;
@@ -78,7 +78,7 @@ public class GameTypeIconView {
         if(animateChange){
             animateStartWidth=curWidth;
             animateStartCenterY=curCenterY;
-            aniamteStartOffsetX=curOffsetX;
+            animateStartOffsetX=curOffsetX;
             this.desiredOffsetX=desiredOffsetX;
             this.desiredCenterY=desiredCenterY;
             this.desiredWidth=desiredWidth;
@@ -144,7 +144,7 @@ public class GameTypeIconView {
                 // 250 ms.
                 float animateProgress = (float) (currentTime - animateBeginTime) / (float) animationDuration;
                 curWidth=animateStartWidth+(desiredWidth-animateStartWidth)*animateProgress;
-                curOffsetX=aniamteStartOffsetX+(desiredOffsetX-aniamteStartOffsetX)*animateProgress;
+                curOffsetX=animateStartOffsetX+(desiredOffsetX-animateStartOffsetX)*animateProgress;
                 curCenterY=animateStartCenterY+(desiredCenterY-animateStartCenterY)*animateProgress;
             }
         }

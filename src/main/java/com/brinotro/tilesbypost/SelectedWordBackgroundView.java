@@ -275,10 +275,10 @@ public class SelectedWordBackgroundView
 		if(isAnimatingFadeout)
 		{
 			long currentTime = System.currentTimeMillis();
-			long endEndTime = animateFadeBeginTime+animateFadeDuration;
+			long endTime = animateFadeBeginTime+animateFadeDuration;
 			
 			// Fades take animateFadeDuration (400ms), not FadeDuration.
-			if(currentTime > endEndTime)
+			if(currentTime > endTime)
 			{
 				isAnimatingFadeout = false;
 				currentFadePercent = 0;
@@ -603,9 +603,9 @@ public class SelectedWordBackgroundView
 	 * The first colour is used for the 1dp outline and the second for the fill drawn over it. Draw
 	 * passes the stroke colour first.
 	 */
-	private void DrawRect(int backgroundColor, int strokeColor, float alpha, Canvas canvas, Paint paint) 
+	private void DrawRect(int strokeColor, int backgroundColor, float alpha, Canvas canvas, Paint paint) 
 	{
-		paint.setColor(backgroundColor);
+		paint.setColor(strokeColor);
 		
 		paint.setAlpha((int) (0xFF*alpha));
 		
@@ -615,13 +615,13 @@ public class SelectedWordBackgroundView
 		// A corner radius of half the height gives fully rounded ends.
 		canvas.drawRoundRect(backgroundRect, backgroundRect.height()*0.5f, backgroundRect.height()*0.5f, paint);
 		
-		paint.setColor(strokeColor);
+		paint.setColor(backgroundColor);
 		paint.setAlpha((int) (0xFF*alpha));
 		paint.setStyle(Paint.Style.FILL);
 		
 		canvas.drawRoundRect(backgroundRect, backgroundRect.height()*0.5f, backgroundRect.height()*0.5f, paint);
 		// Only alpha is restored on the shared paint. Its colour, style and stroke width stay as
 		// set here.
-		paint.setAlpha((int) (0xFF));
+		paint.setAlpha(0xFF);
 	}
 }

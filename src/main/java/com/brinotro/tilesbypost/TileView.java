@@ -264,8 +264,7 @@ public class TileView {
 		// Only the height is fitted here. The width is not limited, and the baseline sits on
 		// rect.bottom.
 		float heightFontSize = testFontSize * rect.height() / textSizeHelperRect.height();
-		float finalFontSize = heightFontSize;
-		textPaint.setTextSize(finalFontSize);
+		textPaint.setTextSize(heightFontSize);
 		canvas.drawText(text, rect.left + rect.width() * 0.5f, rect.bottom, textPaint);
 		// textPaint is shared with DrawFillWidthTextInRect, which must draw normally onto the
 		// board canvas.
@@ -283,8 +282,7 @@ public class TileView {
 		textPaint.setTextSize(testFontSize);
 		textPaint.getTextBounds(text, 0, text.length(), textSizeHelperRect);
 		float heightFontSize = testFontSize * rect.height() / textSizeHelperRect.height();
-		float finalFontSize = heightFontSize;
-		textPaint.setTextSize(finalFontSize);
+		textPaint.setTextSize(heightFontSize);
 		canvas.drawText(text, rect.left + rect.width(), rect.bottom, textPaint);
 		textPaint.setXfermode(null);
 	}
@@ -468,7 +466,7 @@ public class TileView {
 				canvas.drawRect(currentRect, paint);
 			} else if (currentTime > animateSelectionColorStartTime) {
 				paint.setColor(drawColor);
-				paint.setAlpha((int) 255);
+				paint.setAlpha(255);
 				canvas.drawRect(currentRect, paint);
 			}
 			currentRect.inset(tileHighlightPadding, tileHighlightPadding);
@@ -669,7 +667,7 @@ public class TileView {
 				long windowTime = currentTime - animatingScoreModifierBeginTime;
 				// During the spin the band fades in over the first half and is fully opaque from
 				// 500 ms on.
-				percent = (float) (windowTime * 2f) / (float) animatingScoreModifierSpinDuration;
+				percent = windowTime * 2f / (float) animatingScoreModifierSpinDuration;
 				if (percent > 1f) percent = 1f;
 				helperRect.set(currentRect.left + tileHighlightPadding, currentRect.top + currentRect.height() * 0.8f, currentRect.right - tileHighlightPadding, currentRect.bottom);
 				paint.setStyle(Paint.Style.FILL);
