@@ -81,8 +81,7 @@ public class ScoreboardView extends View {
 		scoreboardWords = getResources().getString(R.string.ScoreBoardWords);
 		scoreboardPercentOfN = getResources().getString(R.string.ScoreBoardPercentOfN);
 		
-		float physicalDisplayDensity = getResources().getDisplayMetrics().density;
-		dipScalar = physicalDisplayDensity;
+		dipScalar = getResources().getDisplayMetrics().density;
 		// Sizes above are in dp and are turned into pixels once here. With density 2, maxWidth 400
 		// becomes 800 px.
 		maxWidth = maxWidth * dipScalar;
@@ -257,8 +256,8 @@ public class ScoreboardView extends View {
 		DrawTextCenteredInRect(text, rect, size, 0xffffffff, 255, canvas);
 	}
 	
-	private void DrawTextCenteredInRect(String text, RectF rect, float size, int c, int alpha, Canvas canvas) {
-        textPaint.setColor(c);
+	private void DrawTextCenteredInRect(String text, RectF rect, float size, int color, int alpha, Canvas canvas) {
+        textPaint.setColor(color);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(size);
         textPaint.setTextAlign(Paint.Align.CENTER);

@@ -199,7 +199,7 @@ public class TimerView extends View {
                 long timerElapsedMilliseconds = System.currentTimeMillis() - move.StartDateTime.getTime();
                 float timeRemainingSecondsFloat = (move.AllocatedTimeInterval * 1000 - timerElapsedMilliseconds) / 1000.0f;
                 long timeRemainingSeconds = move.AllocatedTimeInterval - ((timerElapsedMilliseconds) / 1000);
-                timerBarWidthPercent = (float) ((move.AllocatedTimeInterval * 1000 - timerElapsedMilliseconds) / (float) (Game.MoveDurationTotalSeconds * 1000));
+                timerBarWidthPercent = (move.AllocatedTimeInterval * 1000 - timerElapsedMilliseconds) / (float) (Game.MoveDurationTotalSeconds * 1000);
                 if (timeRemainingSeconds <= 0){
                     isTimerRunning = false;
                     timerViewAlpha = 0;
