@@ -181,13 +181,13 @@ public class RoundResultBarView extends View {
                 // Fireworks are centred a quarter of the overlay width right (white) or left
                 // (black) of screen centre, 130 dp above the overlay's vertical middle. A tie
                 // fires nothing.
-                float dpi = getResources().getDisplayMetrics().density;
+                float density = getResources().getDisplayMetrics().density;
                 float screenWidth = getResources().getDisplayMetrics().widthPixels;
-                float startX = fireworksOverlay.getWidth();
+                float overlayWidth = fireworksOverlay.getWidth();
                 if (game.PlayerIsWhite) {
-                    fireworksOverlay.FireHorizontalHalfCircle(0.5f * screenWidth + 0.25f * startX, 0.5f * fireworksOverlay.getHeight() - 130 * dpi, false);
+                    fireworksOverlay.FireHorizontalHalfCircle(0.5f * screenWidth + 0.25f * overlayWidth, 0.5f * fireworksOverlay.getHeight() - 130 * density, false);
                 } else {
-                    fireworksOverlay.FireHorizontalHalfCircle(0.5f * screenWidth - 0.25f * startX, 0.5f * fireworksOverlay.getHeight() - 130 * dpi, true);
+                    fireworksOverlay.FireHorizontalHalfCircle(0.5f * screenWidth - 0.25f * overlayWidth, 0.5f * fireworksOverlay.getHeight() - 130 * density, true);
                 }
             }
             animateWinnerBeginTime = System.currentTimeMillis();

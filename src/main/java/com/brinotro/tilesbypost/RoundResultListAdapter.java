@@ -106,18 +106,16 @@ public class RoundResultListAdapter extends BaseAdapter {
 
         // Sort from highest score
         Collections.sort(allWords, new Comparator<Word>() {
-            // The parameters are named in reverse, so o1.Score - o2.Score sorts from highest to
-            // lowest score.
             @Override
-            public int compare(Word o2, Word o1) {
-                return o1.Score - o2.Score;
+            public int compare(Word first, Word second) {
+                return second.Score - first.Score;
             }
         });
 
         Collections.sort(foundWords, new Comparator<Word>() {
             @Override
-            public int compare(Word o2, Word o1) {
-                return o1.Score - o2.Score;
+            public int compare(Word first, Word second) {
+                return second.Score - first.Score;
             }
         });
 
@@ -151,7 +149,7 @@ public class RoundResultListAdapter extends BaseAdapter {
     }
 
     @Override
-    public boolean isEnabled(int arg0)
+    public boolean isEnabled(int position)
     {
         return false;
     }

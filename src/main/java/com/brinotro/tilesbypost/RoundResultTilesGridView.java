@@ -49,26 +49,26 @@ public class RoundResultTilesGridView extends View {
     }
     
     public void SetTiles(String tilesString, int languageID) {
-    	// The string is dot-separated point values. "A" marks double letter and "B" double word,
+    	// The string is dot-separated letter ids. "A" marks double letter and "B" double word,
     	// for example "3.2A.5B". Any other non-numeric token throws NumberFormatException, and
     	// more than 16 tokens overruns tileViews.
-    	String[] chracters = tilesString.split("\\.");
+    	String[] tileStrings = tilesString.split("\\.");
     	int tilePosition = 0;
     	int row = 0;
     	int col = 0;
-    	for (String letter : chracters) {       		
+    	for (String tileString : tileStrings) {       		
     		Tile.TileScoreModifier scoreModifier = Tile.TileScoreModifier.None;    		
-    		int pointsValue;
-    		if (letter.contains("A")) {
+    		int letterID;
+    		if (tileString.contains("A")) {
     			scoreModifier = Tile.TileScoreModifier.DoubleLetter;
-    			pointsValue = Integer.parseInt( letter.replace("A", "") );
-    		} else if (letter.contains("B")) {
+    			letterID = Integer.parseInt( tileString.replace("A", "") );
+    		} else if (tileString.contains("B")) {
     			scoreModifier = Tile.TileScoreModifier.DoubleWord;
-    			pointsValue = Integer.parseInt( letter.replace("B", "") );
+    			letterID = Integer.parseInt( tileString.replace("B", "") );
     		} else {
-    			pointsValue = Integer.parseInt( letter );
+    			letterID = Integer.parseInt( tileString );
     		}
-    		tileViews.get(tilePosition).SetTileInfo(pointsValue, languageID, scoreModifier, tilePosition, row, col);
+    		tileViews.get(tilePosition).SetTileInfo(letterID, languageID, scoreModifier, tilePosition, row, col);
     		
     		tilePosition++;
     		col++;
@@ -121,11 +121,11 @@ public class RoundResultTilesGridView extends View {
     		return;
     	}
     	
-    	float mWidth = (float) getWidth();
-        float mHeight = (float) getHeight();    
+    	float width = getWidth();
+        float height = getHeight();    
         
     	// Fill entire view
-		rect.set(0, 0, mWidth, mHeight);
+		rect.set(0, 0, width, height);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor( TilesGridView.backgroundFillColor );
 		canvas.drawRect(rect, paint);
@@ -139,7 +139,7 @@ public class RoundResultTilesGridView extends View {
 		float inset = 1.0f * dipScalar;
 		// Tiles are square and sized from the width alone. With width 402px and density 1, inset 1
 		// gives (402 - 2) / 4 = 100px per tile, whatever the view height.
-		float tileWidth = ( (mWidth - inset - inset) * 0.25f );
+		float tileWidth = ( (width - inset - inset) * 0.25f );
 		
 		int row = 0;
 		int col = 0;

@@ -61,11 +61,11 @@ public class RoundResultView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.round_result_view, this, false);
         
-        float mDensity = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         float widthOfScreen = getResources().getDisplayMetrics().widthPixels;
         // Content width is capped at 400dp and centred on wider screens. At density 2, a
         // 1080px-wide screen is capped to 800px.
-        float idealMaxWidth = 400 * mDensity;
+        float idealMaxWidth = 400 * density;
         if (widthOfScreen > idealMaxWidth ) {
             LayoutParams lp = new LayoutParams((int)idealMaxWidth, LayoutParams.WRAP_CONTENT);
             lp.addRule(CENTER_VERTICAL, RelativeLayout.TRUE);
@@ -101,7 +101,7 @@ public class RoundResultView extends RelativeLayout {
         
         selectedWordLettersTextView = (TextView)findViewById(R.id.round_result_view_selected_word);
         selectedWordTilePointsTextView = (TextView)findViewById(R.id.round_result_view_tile_points);
-        selectedWordBonusRow = (View)findViewById(R.id.round_result_view_bonus_multiplier_row);
+        selectedWordBonusRow = findViewById(R.id.round_result_view_bonus_multiplier_row);
         selectedWordBonusMultiplierTextView = (TextView)findViewById(R.id.round_result_view_bonus_multiplier);
         selectedWordBonusMultiplierDescriptionTextView = (TextView)findViewById(R.id.round_result_view_bonus_multiplier_description);
         selectedWordWordLengthTextView = (TextView)findViewById(R.id.round_result_view_word_length);
@@ -110,7 +110,7 @@ public class RoundResultView extends RelativeLayout {
         doubleWordString = getResources().getString(R.string.RoundResultViewDoubleWord);
         scoreMultiplierString = getResources().getString(R.string.RoundResultViewMultiplier);
         
-        gameOverPrompt = (View)findViewById(R.id.game_over_see_who_won_prompt);
+        gameOverPrompt = findViewById(R.id.game_over_see_who_won_prompt);
         
         dipScalar = getResources().getDisplayMetrics().density;
         roundResultListView = (ListView)findViewById(R.id.round_result_list_view);
@@ -131,10 +131,10 @@ public class RoundResultView extends RelativeLayout {
         // Rows are assumed to be 35dp tall. At density 2 a row is 70px; with first visible
         // position 3 and top at -40, scrollY is 250, and 250/70 rounds to row 4. A row scrolled
         // more than halfway off therefore moves the selection on.
-        float listViewHeight = 35 * dipScalar;
+        float rowHeight = 35 * dipScalar;
         View topRow = roundResultListView.getChildAt(0);
-        int scrollY = (topRow != null) ? (int)(-topRow.getTop() + roundResultListView.getFirstVisiblePosition() * listViewHeight) : 0;
-        int wordIndex = Math.round((float)scrollY / listViewHeight);
+        int scrollY = (topRow != null) ? (int)(-topRow.getTop() + roundResultListView.getFirstVisiblePosition() * rowHeight) : 0;
+        int wordIndex = Math.round((float)scrollY / rowHeight);
     
         // The panel is refreshed only when the index changes, so -1 forces a refresh. The adapter
         // is null until InitializeRoundResults runs.

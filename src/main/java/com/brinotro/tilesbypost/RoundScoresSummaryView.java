@@ -62,7 +62,7 @@ public class RoundScoresSummaryView  extends View {
     float vsTextSize = 18.0f;
 
     float summaryFrameTopMargin = 280.0f;
-    float summaryFrameWidth = 320.0f;
+    float summaryFrameWidth = MainActivity.MaxScoreSummaryWidth;
     float summaryFrameHeight = 160.0f;
     float summaryFrameRadius = 20.0f;
     float summaryFrameStrokeWidth = 1.0f;
@@ -1056,15 +1056,15 @@ public class RoundScoresSummaryView  extends View {
         DrawTextCenteredInRect("1", rect, summaryFrameTextSize, canvas);
 
         if (count >= 2) {
-            // barWidth is the share of the round total credited to blackPlayerMove, applied across
+            // barWidth is the share of the round total credited to playerMove, applied across
             // columns 2 and 3 combined. Example: 30 against 10 gives three quarters of the width.
             // A zero round total gives no bar, which avoids dividing by zero.
-            Move blackPlayerMove = game.PlayerIsWhite ? game.AllMoves.get(1) : game.AllMoves.get(0);
-            Move whitePlayerMove = game.PlayerIsWhite ? game.AllMoves.get(0) : game.AllMoves.get(1);
+            Move playerMove = game.PlayerIsWhite ? game.AllMoves.get(1) : game.AllMoves.get(0);
+            Move opponentMove = game.PlayerIsWhite ? game.AllMoves.get(0) : game.AllMoves.get(1);
             barWidth = 0.0f;
             width = column2Width + column3Width;
-            if (blackPlayerMove.Score + whitePlayerMove.Score > 0)
-                barWidth = (float)width * ((float)blackPlayerMove.Score / (float)(blackPlayerMove.Score + whitePlayerMove.Score));
+            if (playerMove.Score + opponentMove.Score > 0)
+                barWidth = width * ((float)playerMove.Score / (float)(playerMove.Score + opponentMove.Score));
 
             // Fill rows are placed from frameTop, which includes the half-stroke inset, while the
             // outlines below use the running top.
@@ -1218,12 +1218,12 @@ public class RoundScoresSummaryView  extends View {
         DrawTextCenteredInRect("2", rect, summaryFrameTextSize, canvas);
 
         if (count >= 4) {
-            Move blackPlayerMove = game.PlayerIsWhite ? game.AllMoves.get(3) : game.AllMoves.get(2);
-            Move whitePlayerMove = game.PlayerIsWhite ? game.AllMoves.get(2) : game.AllMoves.get(3);
+            Move playerMove = game.PlayerIsWhite ? game.AllMoves.get(3) : game.AllMoves.get(2);
+            Move opponentMove = game.PlayerIsWhite ? game.AllMoves.get(2) : game.AllMoves.get(3);
             barWidth = 0.0f;
             width = column2Width + column3Width;
-            if (blackPlayerMove.Score + whitePlayerMove.Score > 0)
-                barWidth = (float)width * ((float)blackPlayerMove.Score / (float)(blackPlayerMove.Score + whitePlayerMove.Score));
+            if (playerMove.Score + opponentMove.Score > 0)
+                barWidth = width * ((float)playerMove.Score / (float)(playerMove.Score + opponentMove.Score));
 
             float fillTop = frameTop + 2.0f * rowHeight;
 
@@ -1359,12 +1359,12 @@ public class RoundScoresSummaryView  extends View {
 
         // Round 3 is the last round, so its bar needs exactly six finished moves.
         if (count == 6) {
-            Move blackPlayerMove = game.PlayerIsWhite ? game.AllMoves.get(5) : game.AllMoves.get(4);
-            Move whitePlayerMove = game.PlayerIsWhite ? game.AllMoves.get(4) : game.AllMoves.get(5);
+            Move playerMove = game.PlayerIsWhite ? game.AllMoves.get(5) : game.AllMoves.get(4);
+            Move opponentMove = game.PlayerIsWhite ? game.AllMoves.get(4) : game.AllMoves.get(5);
             barWidth = 0.0f;
             width = column2Width + column3Width;
-            if (blackPlayerMove.Score + whitePlayerMove.Score > 0)
-                barWidth = (float)width * ((float)blackPlayerMove.Score / (float)(blackPlayerMove.Score + whitePlayerMove.Score));
+            if (playerMove.Score + opponentMove.Score > 0)
+                barWidth = width * ((float)playerMove.Score / (float)(playerMove.Score + opponentMove.Score));
 
             float fillTop = frameTop + 3.0f * rowHeight;
 
