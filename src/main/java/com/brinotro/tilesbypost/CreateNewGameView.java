@@ -80,7 +80,7 @@ public class CreateNewGameView extends Activity {
 		createRandomGameConfirmButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CreateNewRandomGame();
 			}
 		});
@@ -89,7 +89,7 @@ public class CreateNewGameView extends Activity {
 		createRandomGameErrorOKButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				createRandomGameErrorView.setVisibility(View.INVISIBLE);
 				HideCreateNewRandomGameView();
 			}
@@ -99,7 +99,7 @@ public class CreateNewGameView extends Activity {
 		createRandomGameCancelButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CreateNewGameView.this.HideCreateNewRandomGameView();
 			}
 		});
@@ -121,7 +121,7 @@ public class CreateNewGameView extends Activity {
 		createRandomOpponentGameButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CreateNewGameView.this.ShowCreateNewRandomGameView();
 			}
 		});
@@ -130,7 +130,7 @@ public class CreateNewGameView extends Activity {
 		createUsernameGameButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(CreateNewGameView.this, CreateNewUsernameGameView.class);
 				CreateNewGameView.this.startActivityForResult(intent,4);				
 			}
@@ -140,7 +140,7 @@ public class CreateNewGameView extends Activity {
 		createVsEveryoneGameButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CreateNewVsEveryoneGame();
 			}
 		});
@@ -149,7 +149,7 @@ public class CreateNewGameView extends Activity {
 		contactsButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				startActivityForResult(contactPickerIntent, CONTACT_PICKER_RESULT);
 			}
@@ -190,9 +190,9 @@ public class CreateNewGameView extends Activity {
     	    		Uri uri = result.getData();
     	    	    contactId = uri.getLastPathSegment();
     	    	    cur = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[]{ contactId }, null);
-    	    	    int indexID = cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
+    	    	    int emailIdx = cur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
     	    	    if (cur.moveToFirst()) {
-    	           	  contactEmail = cur.getString(indexID);
+    	           	  contactEmail = cur.getString(emailIdx);
     	            }
                     cur.close();
                     cur = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{ contactId }, null);
@@ -283,7 +283,7 @@ public class CreateNewGameView extends Activity {
 		this.startActivity(intent);
 	}
 	
-	private String GetUrl(String urlText) {{
+	private String GetUrl(String urlText) {
 		InternetErrorDetected = false;
 		try {
 			URL url = new URL(urlText);
@@ -310,7 +310,7 @@ public class CreateNewGameView extends Activity {
 		}
 		
 		return "";
-	}}
+	}
 	
     private void ShowCreateNewRandomGameView() {
     	this.createRandomOpponentGameButton.setEnabled(false);
@@ -552,24 +552,24 @@ public class CreateNewGameView extends Activity {
 				String MoveToSearchFor = " m='";
 				
 				int movesIndex = results.indexOf("<Moves>");
-				int s0 = results.indexOf(ScoreToSearchFor, movesIndex) + 4;
-				int s = Integer.parseInt(results.substring(s0, results.indexOf("'",s0)));
+				int score0 = results.indexOf(ScoreToSearchFor, movesIndex) + 4;
+				int score = Integer.parseInt(results.substring(score0, results.indexOf("'",score0)));
 
-				int m0 = results.indexOf(MoveToSearchFor,s0) + 4;
-				int m1 = results.indexOf("'", m0);
-				String m = results.substring(m0, m1);
+				int move0 = results.indexOf(MoveToSearchFor,score0) + 4;
+				int move1 = results.indexOf("'", move0);
+				String moveData = results.substring(move0, move1);
 				
-				Move newMove = Move.GenerateMoveFromServerData(m, false);
-				newMove.Score = s;
+				Move newMove = Move.GenerateMoveFromServerData(moveData, false);
+				newMove.Score = score;
 				newGame.AllMoves.add(newMove);
 				
-				int nxt = m1;
+				int messageIndex = move1;
 				
 				//parse all the messages out of the messages node
 				final String NextMessageToSearchFor = "<c n='";
-				nxt = results.indexOf(NextMessageToSearchFor, nxt);
-				while (nxt != -1) {
-					int txtIdx0 = nxt + 6;
+				messageIndex = results.indexOf(NextMessageToSearchFor, messageIndex);
+				while (messageIndex != -1) {
+					int txtIdx0 = messageIndex + 6;
 					int txtIdx1 = results.indexOf(">", txtIdx0) + 1;
 					int txtIdx2 = results.indexOf("</c>", txtIdx1);
 					Message newMessage = new Message();
@@ -577,7 +577,7 @@ public class CreateNewGameView extends Activity {
 					newMessage.Text = results.substring(txtIdx1, txtIdx2);
 					
 					newGame.Messages.add(newMessage);
-					nxt = results.indexOf(NextMessageToSearchFor, txtIdx2);
+					messageIndex = results.indexOf(NextMessageToSearchFor, txtIdx2);
 				}
 				
 				existingGameFound = newGame;

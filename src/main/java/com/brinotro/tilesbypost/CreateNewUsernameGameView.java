@@ -80,7 +80,7 @@ public class CreateNewUsernameGameView extends Activity {
 			}
 		});
         
-        findUsernameProgressBar=(View)findViewById(R.id.findUsernameProgressBar);
+        findUsernameProgressBar=findViewById(R.id.findUsernameProgressBar);
         findUsernameSuccessTextView=(TextView)findViewById(R.id.findUsernameSuccessTextView);
         findUsernameErrorTextView=(TextView)findViewById(R.id.findUsernameErrorTextView);
         foundUsernameButton=(Button)findViewById(R.id.foundUsernameButton);
@@ -91,7 +91,7 @@ public class CreateNewUsernameGameView extends Activity {
 			}
 		});
         
-        createNewUsernameGameProgressBar=(View)findViewById(R.id.createNewUsernameGameProgressBar);
+        createNewUsernameGameProgressBar=findViewById(R.id.createNewUsernameGameProgressBar);
         creatingGameProgressTextView=(TextView)findViewById(R.id.creatingGameProgressTextView);
         createNewUsernameGameErrorTextView=(TextView)findViewById(R.id.createNewUsernameGameErrorTextView);
         
@@ -116,7 +116,7 @@ public class CreateNewUsernameGameView extends Activity {
         }
         else
         {
-        	View friendsListContainer=(View)findViewById(R.id.friendsUsernamesListContainer);
+        	View friendsListContainer=findViewById(R.id.friendsUsernamesListContainer);
         	friendsListContainer.setVisibility(View.GONE);
         }
         
@@ -207,8 +207,8 @@ public class CreateNewUsernameGameView extends Activity {
 	
 	private void AsyncFindUsername()
 	{
-		long random=(new Date()).getTime();
-		String result=GetUrl(String.format(SearchForUserRestFormat, currentOpponentUsername, playerLanguageID, random));
+		long now=(new Date()).getTime();
+		String result=GetUrl(String.format(SearchForUserRestFormat, currentOpponentUsername, playerLanguageID, now));
 		
 		if(result.length()==0 || InternetErrorDetected)
 		{
@@ -320,8 +320,8 @@ public class CreateNewUsernameGameView extends Activity {
 		boolean isRanked=false;
 		boolean playerIsWhite=false;
 		
-		long random=(new Date()).getTime();
-		String result=GetUrl(String.format(CreateGameRestFormat, playerUsername, currentOpponentUsername, playerIsWhite, isRanked, playerLanguageID, tiles, random));
+		long now=(new Date()).getTime();
+		String result=GetUrl(String.format(CreateGameRestFormat, playerUsername, currentOpponentUsername, playerIsWhite, isRanked, playerLanguageID, tiles, now));
 		
 		if(result=="" || InternetErrorDetected)
 		{
@@ -419,9 +419,9 @@ public class CreateNewUsernameGameView extends Activity {
   	 	//Each request starts without a previous connection error
   	 	InternetErrorDetected=false;
            try {
-                URL rssUrl = new URL(url);
+                URL requestUrl = new URL(url);
 
-                InputStream urlStream = rssUrl.openConnection()
+                InputStream urlStream = requestUrl.openConnection()
                 .getInputStream();
                 BufferedInputStream bufferInputStream = new BufferedInputStream(
                 urlStream);

@@ -30,15 +30,15 @@ public class FriendListAdapter extends ArrayAdapter<String> {
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.friend_row, null);
         }
-        String o = this.friends.get(position);
-        if (o != null) {
-            TextView tt = (TextView) v.findViewById(R.id.usernametext);
-            tt.setText(o);
+        String friendName = this.friends.get(position);
+        if (friendName != null) {
+            TextView usernameTextView = (TextView) v.findViewById(R.id.usernametext);
+            usernameTextView.setText(friendName);
         }
         // Only a non-empty name sets the tile letter, which is its first character in upper case.
-        if (o != null && o.length() > 0) {
+        if (friendName != null && friendName.length() > 0) {
             // Use the first letter of the name as the tile text.
-            String tileLetter = o.substring(0, 1);
+            String tileLetter = friendName.substring(0, 1);
             TextView tiletextview = (TextView) v.findViewById(R.id.friendTileLetterText);
             tiletextview.setText(tileLetter.toUpperCase());
         }
