@@ -128,7 +128,7 @@ public class VsEveryoneFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) { //this is where we remove the game from the player's list
 
-                Game deleteGame = ((Game)vsEveryoneGames.get(position));
+                Game deleteGame = vsEveryoneGames.get(position);
                 MainActivity.DeleteAGame(getContext(), deleteGame);
                 vsEveryoneGames.remove(position);
                 vsEveryoneGamesListAdapter.notifyDataSetChanged();
@@ -199,8 +199,7 @@ public class VsEveryoneFragment extends Fragment {
                 game.VsEveryoneGameID = Integer.parseInt(idString);
 
                 startIndex = vseURLResult.indexOf(">", startIndex) + 1;
-                String tilesString2 = vseURLResult.substring(startIndex, vseURLResult.indexOf("<", startIndex));
-                game.TilesRound0 = tilesString2;
+                game.TilesRound0 = vseURLResult.substring(startIndex, vseURLResult.indexOf("<", startIndex));
                 game.GameType_2 = GameType.Local;
                 game.BlackPlayer = getResources().getString(R.string.You);
                 game.WhitePlayer = getResources().getString(R.string.Everyone);
@@ -261,23 +260,22 @@ public class VsEveryoneFragment extends Fragment {
         try {
             URL connectURL = new URL(url);
 
-            InputStream di = connectURL.openConnection().getInputStream();
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(di);
+            InputStream inputStream = connectURL.openConnection().getInputStream();
+            BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
             ByteArrayOutputStream dataStringBuffer = new ByteArrayOutputStream();
             byte[] scratchBuffer = new byte[50];
-            int bff = 0;
+            int bytesRead = 0;
 
             while (true) {
-                bff = bufferedInputStream.read(scratchBuffer, 0, 50);
-                if (bff == -1) {
+                bytesRead = bufferedInputStream.read(scratchBuffer, 0, 50);
+                if (bytesRead == -1) {
                     break;
                 }
-                dataStringBuffer.write(scratchBuffer, 0, bff);
+                dataStringBuffer.write(scratchBuffer, 0, bytesRead);
             }
             bufferedInputStream.close();
 
-            String data = new String(dataStringBuffer.toByteArray());
-            return data;
+            return new String(dataStringBuffer.toByteArray());
         } catch (Exception e) {
             InternetErrorDetected = true;
             return "";

@@ -37,7 +37,7 @@ public class VsEveryoneGamesListAdapter extends BaseAdapter {
 	        @Override
 	        public int compare(Game lhs, Game rhs) {
 	            // Descending by VsEveryoneGameID: the highest ID is row 0.
-	            return (int)(rhs.VsEveryoneGameID - lhs.VsEveryoneGameID);
+	            return rhs.VsEveryoneGameID - lhs.VsEveryoneGameID;
 	        }
         });
 		this.notifyDataSetChanged();

@@ -173,8 +173,8 @@ public class VsEveryoneGraphView extends View {
 		float x = 10.0f * dipScalar;
 		// This is the label's width. After the -90° rotation it runs vertically, so it centres the
 		// label along the graph height.
-		float textHeight = textPaint.measureText(numberOfPlayersString);
-		float yTextAnchor = topPadding + y - (graphHeight - textHeight) * 0.5f;
+		float labelWidth = textPaint.measureText(numberOfPlayersString);
+		float yTextAnchor = topPadding + y - (graphHeight - labelWidth) * 0.5f;
 		
 		// draw the label rotated so it reads upwards along the y axis
 		canvas.save();
@@ -183,8 +183,8 @@ public class VsEveryoneGraphView extends View {
 		canvas.restore();
 		
 		// "points"
-		textHeight = textPaint.measureText(pointsString);
-		x = leftPadding + (graphWidth - textHeight) * 0.5f;
+		labelWidth = textPaint.measureText(pointsString);
+		x = leftPadding + (graphWidth - labelWidth) * 0.5f;
 		y = viewHeight - 1.0f * dipScalar;
 		canvas.drawText(pointsString, x, y, textPaint);
 		

@@ -73,7 +73,7 @@ public class VsEveryoneResultView extends RelativeLayout
 		Move currentMove = game.GetLastMove();
 		if (currentMove != null && currentMove.WasEverPaused) numberOfPlayers++; // in case this player paused this game, we want to add back yourself to the total count
 		
-		float rank = game.VsEveryoneResultPlayerCount > 1 ? 1f - (float) (game.VsEveryonePlayerRank - 1f) / (game.VsEveryoneResultPlayerCount - 1f) : 0f; // 0 is the worst rank, 1 is the best rank
+		float rank = game.VsEveryoneResultPlayerCount > 1 ? 1f - (game.VsEveryonePlayerRank - 1f) / (game.VsEveryoneResultPlayerCount - 1f) : 0f; // 0 is the worst rank, 1 is the best rank
 		float percentile = rank * 100f;
 		int percentileInt = (int) percentile;
 		
@@ -91,7 +91,7 @@ public class VsEveryoneResultView extends RelativeLayout
 		tilesGridView = (RoundResultTilesGridView) findViewById(R.id.roundResultTilesGridView);
 		tilesGridView.SetTiles(game.TilesRound0, game.LanguageID);
 		
-		vsEveryoneListContainer = (View) findViewById(R.id.vs_everyone_list_container);
+		vsEveryoneListContainer = findViewById(R.id.vs_everyone_list_container);
 		
 		game.LoadAllGameWordCharacters();
 		
@@ -293,7 +293,7 @@ public class VsEveryoneResultView extends RelativeLayout
 		Move currentMove = game.GetLastMove();
 		if (currentMove != null && currentMove.WasEverPaused) numberOfPlayers++; // in case this player paused this game, we want to add back yourself to the total count
 		
-		float rank = game.VsEveryoneResultPlayerCount > 1 ? 1f - (float) (game.VsEveryonePlayerRank - 1f) / (game.VsEveryoneResultPlayerCount - 1f) : 0f; // 0 is the worst rank, 1 is the best rank
+		float rank = game.VsEveryoneResultPlayerCount > 1 ? 1f - (game.VsEveryonePlayerRank - 1f) / (game.VsEveryoneResultPlayerCount - 1f) : 0f; // 0 is the worst rank, 1 is the best rank
 		float percentile = rank * 100f;
 		int percentileInt = (int) percentile;
 		
@@ -333,12 +333,9 @@ public class VsEveryoneResultView extends RelativeLayout
 			spaceTakenUpOnTopByFirstChild = (int)(-firstVisibleListItemChild.getTop() + vsEveryoneListView.getFirstVisiblePosition() * 35 * dipScalar);
 		}
 		
-		int numRowsScrolledDown = spaceTakenUpOnTopByFirstChild;
 		float rowHeight = 35f * dipScalar;
 		
-		int indexVisible = (int) Math.round((float)numRowsScrolledDown/rowHeight);
-		
-		int index = indexVisible;
+		int index = Math.round((float)spaceTakenUpOnTopByFirstChild/rowHeight);
 		
 		if (vsEveryoneWordsListAdapter != null && currentSelectedWordIndex != index)
 		{
@@ -379,8 +376,7 @@ public class VsEveryoneResultView extends RelativeLayout
 			}
 			bis.close();
 			 
-			String response = new String(baos.toByteArray());  
-			return response;  
+			return new String(baos.toByteArray());  
 		} 
 		catch (Exception e)
 		{

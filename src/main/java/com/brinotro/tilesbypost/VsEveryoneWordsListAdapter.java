@@ -121,7 +121,7 @@ public class VsEveryoneWordsListAdapter extends BaseAdapter
 
 		TextView vs_everyone_list_item_word = (TextView) convertView.findViewById(R.id.vs_everyone_list_item_word);
 		TextView vs_everyone_list_item_score = (TextView) convertView.findViewById(R.id.vs_everyone_list_item_score);
-		View vs_everyone_list_item_score_container = (View) convertView.findViewById(R.id.vs_everyone_list_item_score_container);
+		View vs_everyone_list_item_score_container = convertView.findViewById(R.id.vs_everyone_list_item_score_container);
 		
 		if (index >= 2)
 		{
