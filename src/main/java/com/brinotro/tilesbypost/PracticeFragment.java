@@ -67,7 +67,7 @@ public class PracticeFragment extends Fragment
         });
 
 
-        createGameProgressView = (View) view.findViewById(R.id.createPracticeGameProgressView);
+        createGameProgressView = view.findViewById(R.id.createPracticeGameProgressView);
         createPracticeGameButton = (Button) view.findViewById(R.id.createPracticeGameButton);
         createPracticeGameButton.setOnClickListener(new Button.OnClickListener()
         {

@@ -33,8 +33,8 @@ public class PracticeGamesListAdapter extends BaseAdapter {
         // 3.
         Collections.sort(this.allItemsList, new Comparator<Game>() {
             @Override
-            public int compare(Game o1, Game o2) {
-                return (o2.PracticeGameID - o1.PracticeGameID);
+            public int compare(Game lhs, Game rhs) {
+                return (rhs.PracticeGameID - lhs.PracticeGameID);
             }
         });
         notifyDataSetChanged();

@@ -1,6 +1,7 @@
 package com.brinotro.tilesbypost;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,20 +35,16 @@ public class PracticeWordsAdapter extends BaseAdapter
         if (foundWords != null)
         {
             Collections.sort(foundWords, new Comparator<Word>() {
-                public int compare(Word o1, Word o2) {
-                    String s1 = o1.LettersString;
-                    String s2 = o2.LettersString;
-                    return s1.compareTo(s2);
+                public int compare(Word lhs, Word rhs) {
+                    return lhs.LettersString.compareTo(rhs.LettersString);
                 }
             });
         }
         if (notFoundWords != null)
         {
             Collections.sort(notFoundWords, new Comparator<Word>() {
-                public int compare(Word o1, Word o2) {
-                    String s1 = o1.LettersString;
-                    String s2 = o2.LettersString;
-                    return s1.compareTo(s2);
+                public int compare(Word lhs, Word rhs) {
+                    return lhs.LettersString.compareTo(rhs.LettersString);
                 }
             });
         }
@@ -85,12 +82,12 @@ public class PracticeWordsAdapter extends BaseAdapter
 	 * Cells are not looked up through getItem; getView reads the two lists directly.
 	 */
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -104,7 +101,7 @@ public class PracticeWordsAdapter extends BaseAdapter
             textView = new TextView(mContext);
             textView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
             textView.setPadding(padding,padding,padding,padding);
-            textView.setTextColor(0xffffffff);
+            textView.setTextColor(Color.WHITE);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             textView.setGravity(4);
         }
@@ -125,19 +122,19 @@ public class PracticeWordsAdapter extends BaseAdapter
             if (isShowingNotFound)
             {
                 textView.setText(notFoundWord.LettersString);
-                textView.setBackgroundColor(0xffff0000);
+                textView.setBackgroundColor(Color.RED);
             }
             else
             {
                 textView.setText("?");
-                textView.setBackgroundColor(0x00000000);
+                textView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         else
         {
             Word word = foundWords.get(position);
             textView.setText(word.LettersString);
-            textView.setBackgroundColor(0x00000000);
+            textView.setBackgroundColor(Color.TRANSPARENT);
         }
 
 		return textView;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -98,7 +99,7 @@ public class ProgressStars extends View
     @Override
     protected void onDraw(final Canvas canvas)
     {
-        canvas.drawColor(0x00000000);
+        canvas.drawColor(Color.TRANSPARENT);
 
         float width = (float)getWidth();
         // The bar keeps the bitmap's aspect ratio: its height scales with the view's width.
