@@ -37,17 +37,17 @@ public class HeadToHeadListAdapter extends ArrayAdapter<HeadToHeadEntry> {
             v = vi.inflate(R.layout.head_to_head_row, null);
         }
 
-        HeadToHeadEntry o = entries.get(position);
-        if (o != null) {
+        HeadToHeadEntry entry = entries.get(position);
+        if (entry != null) {
         	TextView dateTextView = (TextView)v.findViewById(R.id.headtoheadrowDate);
         	TextView userScoreTextView = (TextView)v.findViewById(R.id.headtoheadrowYourScore);
         	TextView opponentScoreTextView = (TextView)v.findViewById(R.id.headtoheadrowTheirScore);
         	TextView resultTextView = (TextView)v.findViewById(R.id.headtoheadrowResult);
                 
-            dateTextView.setText(String.format("%s/%s/%s", o.GameDate.getYear() + 1900, o.GameDate.getMonth() + 1,o.GameDate.getDate()));
-            userScoreTextView.setText(String.format("%d", o.UserScore));
-            opponentScoreTextView.setText(String.format("%d", o.OpponentScore));
-            resultTextView.setText(o.Result);
+            dateTextView.setText(String.format("%s/%s/%s", entry.GameDate.getYear() + 1900, entry.GameDate.getMonth() + 1,entry.GameDate.getDate()));
+            userScoreTextView.setText(String.format("%d", entry.UserScore));
+            opponentScoreTextView.setText(String.format("%d", entry.OpponentScore));
+            resultTextView.setText(entry.Result);
         }
         return v;
     }

@@ -126,8 +126,8 @@ public class LeaderboardView extends Activity {
 		progressBar.setVisibility(View.INVISIBLE);
 		loadingTextView.setVisibility(View.INVISIBLE);
 		leaderboardListAdapter.clear();
-		for (LeaderboardEntry l : leaderboardEntries) {
-			leaderboardListAdapter.add(l);
+		for (LeaderboardEntry entry : leaderboardEntries) {
+			leaderboardListAdapter.add(entry);
 		}
     }
 

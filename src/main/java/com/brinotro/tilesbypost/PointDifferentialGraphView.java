@@ -2,6 +2,7 @@ package com.brinotro.tilesbypost;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
@@ -100,7 +101,7 @@ public class PointDifferentialGraphView extends View
             float xValue;
 
             float count = (float) Entries.size();
-            HeadToHeadEntry lastEntry = (HeadToHeadEntry)Entries.get(Entries.size() - 1);
+            HeadToHeadEntry lastEntry = Entries.get(Entries.size() - 1);
             path.reset();
             xValue = XAxisPercentageToX(1.0f);
             yValue = RatingToY(lastEntry.AvgPointDiff);
@@ -108,7 +109,7 @@ public class PointDifferentialGraphView extends View
             // The path runs from the last entry back to the first, placing entry i at fraction
             // i/(count-1) of the width; a lone entry sits at 0.
             for(int i = Entries.size() - 1; i >= 0; i--) {
-                HeadToHeadEntry entry = (HeadToHeadEntry)Entries.get(i);
+                HeadToHeadEntry entry = Entries.get(i);
 
                 xValue = XAxisPercentageToX(count > 1f ? (float)i/(count - 1f) : 0f);
                 yValue = RatingToY(entry.AvgPointDiff);
@@ -123,14 +124,14 @@ public class PointDifferentialGraphView extends View
             canvas.drawPath(path, myPaint);
 
             // Entry 0 gets a dot and a label at the right end of the line.
-            HeadToHeadEntry first = (HeadToHeadEntry)Entries.get(0);
+            HeadToHeadEntry first = Entries.get(0);
             myPaint.setStyle(Paint.Style.FILL);
             xValue = XAxisPercentageToX(0f);
             yValue = RatingToY(first.AvgPointDiff);
             canvas.drawCircle(xValue, yValue,
                     4f * PixelDensity, myPaint);
 
-            myPaint.setColor(0xFFFFFFFF);
+            myPaint.setColor(Color.WHITE);
             myPaint.setTextSize(20f * PixelDensity);
             // Negative values already carry a minus sign. The int cast truncates toward zero, so
             // -3.7 shows "-3" and 0.4 shows "+0".

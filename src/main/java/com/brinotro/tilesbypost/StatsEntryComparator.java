@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 public class StatsEntryComparator implements Comparator<StatsEntry>
 {
-	public int compare(StatsEntry a1, StatsEntry a2)
+	public int compare(StatsEntry lhs, StatsEntry rhs)
 	{
 		// Order by latest to earliest.
-		return a2.Date.compareTo(a1.Date);
+		return rhs.Date.compareTo(lhs.Date);
 	}
 }

@@ -156,19 +156,19 @@ public class StatsView extends Activity {
 
             Collections.sort(entries,sortByIDComparator);
 
-            StatsEntry firstEntry = entries.get(0);
+            StatsEntry previousEntry = entries.get(0);
 
             for (int i = 1; i < entries.size(); i++){
 
                 StatsEntry curEntry = entries.get(i);
 
-                if (curEntry.GameID == firstEntry.GameID){
+                if (curEntry.GameID == previousEntry.GameID){
                     entries.remove(i);
                     --i;
                     continue;
                 }
 
-                firstEntry = curEntry;
+                previousEntry = curEntry;
             }
         }
 
