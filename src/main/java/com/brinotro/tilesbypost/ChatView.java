@@ -251,7 +251,7 @@ public class ChatView extends Activity {
 			
 			if(text.length()>0)
 			{
-				if(game.GameType_2==GameType.Local)
+				if(game.Type==GameType.Local)
 				{
 					game.Messages.add(currentMessage);
 					game.LastMessageViewedIndex=game.Messages.size()-1;

@@ -398,7 +398,7 @@ public class CreateNewGameView extends Activity {
 				int tiles1 = results.indexOf("<", tiles0);
 				newGame.TilesRound0 = results.substring(tiles0,  tiles1);
 				
-				newGame.GameType_2 = GameType.Local;
+				newGame.Type = GameType.Local;
 				newGame.BlackPlayer = this.getResources().getString(R.string.You);
 				newGame.WhitePlayer =  this.getResources().getString(R.string.Everyone);
 				newGame.WhiteScore = 0;
@@ -543,7 +543,7 @@ public class CreateNewGameView extends Activity {
 				newGame.GameWasAccepted = true;
 				newGame.IsRanked = true;
 				newGame.PlayerIsWhite = true;
-				newGame.GameType_2 = GameType.Online;
+				newGame.Type = GameType.Online;
 				newGame.IsPractice = false;
 				newGame.IsVsEveryone = false;
 				
@@ -680,7 +680,7 @@ public class CreateNewGameView extends Activity {
 		newGame.FirstMoveDate = date;
 		newGame.LastMoveDate = date;
 		newGame.PlayerIsWhite = false;
-		newGame.GameType_2 = GameType.Online;
+		newGame.Type = GameType.Online;
 		newGame.GameWasAccepted = true;
 		newGame.IsPractice = false;
 		newGame.IsVsEveryone = false;

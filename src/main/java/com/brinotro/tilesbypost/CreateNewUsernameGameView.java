@@ -398,7 +398,7 @@ public class CreateNewUsernameGameView extends Activity {
 		newGame.FirstMoveDate=curDate;
 		newGame.LastMoveDate=curDate;
 		newGame.PlayerIsWhite=false;
-		newGame.GameType_2=GameType.Online;
+		newGame.Type=GameType.Online;
 		newGame.GameWasAccepted=true;
 		newGame.IsPractice=false;
 		newGame.IsVsEveryone=false;

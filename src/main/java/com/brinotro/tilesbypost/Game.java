@@ -21,7 +21,7 @@ public class Game {
     private static SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
 
     public int ID;
-    public GameType GameType_2 = GameType.Online;
+    public GameType Type = GameType.Online;
     public int LanguageID;
     public String TilesRound0;
     public String TilesRound1;
@@ -141,7 +141,7 @@ public class Game {
     public String toString() {
         StringBuilder returnString = new StringBuilder();
         returnString.append(this.ID + ",");
-        returnString.append(this.GameType_2.toString() + ",");
+        returnString.append(this.Type.toString() + ",");
         returnString.append(this.LanguageID + ",");
         // Rounds are joined with '-', each followed by one, e.g. "T0-T1-". String.split drops the
         // trailing empty piece, so reading this back gives only the rounds present.
@@ -203,9 +203,9 @@ public class Game {
             returnGame.ID = Integer.parseInt(gameValues[0]);
             // Any type other than "Local" (case-insensitive) loads as Online.
             if (gameValues[1].compareToIgnoreCase("Local") == 0) {
-                returnGame.GameType_2 = GameType.Local;
+                returnGame.Type = GameType.Local;
             } else {
-                returnGame.GameType_2 = GameType.Online;
+                returnGame.Type = GameType.Online;
             }
             returnGame.LanguageID = Integer.parseInt(gameValues[2]);
             // Rounds missing from the field stay null.

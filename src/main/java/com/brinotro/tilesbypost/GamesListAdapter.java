@@ -280,7 +280,7 @@ public class GamesListAdapter extends BaseAdapter {
 
                     // The red countdown replaces the elapsed-time text only for online games
                     // within 36 hours of expiring.
-                    if (expireHoursLeft < 36 && game.GameType_2 == GameType.Online) {
+                    if (expireHoursLeft < 36 && game.Type == GameType.Online) {
                         middleLine.setTextColor(Color.RED);
                         // An already expired game also lands here, because its negative minutes
                         // are below 2.
@@ -428,7 +428,7 @@ public class GamesListAdapter extends BaseAdapter {
                 long expireMinutesLeft = expireSecondsLeft / 60;
                 long expireHoursLeft = expireMinutesLeft / 60;
 
-                if (expireHoursLeft < 36 && game.GameType_2 == GameType.Online) {
+                if (expireHoursLeft < 36 && game.Type == GameType.Online) {
                     middleLine.setTextColor(Color.RED);
                     if (expireMinutesLeft < 2)
                         middleLine.setText(resources.getString(R.string.GameIsAboutToExpire));

@@ -103,7 +103,7 @@ public class GetGamesFeedHandler extends DefaultHandler {
     		// If Current element is a newly found Game.
     	} else if (localName.equalsIgnoreCase( GAME )){
             currentGame = new Game();
-            currentGame.GameType_2 = GameType.Online;
+            currentGame.Type = GameType.Online;
             if(autoAcceptAllGames) currentGame.GameWasAccepted = true;
 
     		numAttributes = atts.getLength ();

@@ -530,7 +530,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
             for ( Game finishedGame : finishedGames )
             {
                 if ( !finishedGame.IsRanked && !finishedGame.Rejected )
-                    if ( finishedGame.GameType_2 == GameType.Online )
+                    if ( finishedGame.Type == GameType.Online )
                         TryToAddSingleFriendUsername(finishedGame.GetOpponentName(), mainContext);
             }
 
@@ -1125,7 +1125,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         Game newGame = new Game();
 
         newGame.ID = nextGameID;
-        newGame.GameType_2 = GameType.Local;
+        newGame.Type = GameType.Local;
 
         newGame.LanguageID = languageID;
 

@@ -200,7 +200,7 @@ public class VsEveryoneFragment extends Fragment {
 
                 startIndex = vseURLResult.indexOf(">", startIndex) + 1;
                 game.TilesRound0 = vseURLResult.substring(startIndex, vseURLResult.indexOf("<", startIndex));
-                game.GameType_2 = GameType.Local;
+                game.Type = GameType.Local;
                 game.BlackPlayer = getResources().getString(R.string.You);
                 game.WhitePlayer = getResources().getString(R.string.Everyone);
                 game.WhiteScore = 0;

@@ -75,7 +75,7 @@ public class GameViewTest
         game.BlackPlayer = black;
         game.WhitePlayer = white;
         game.IsRanked = ranked;
-        game.GameType_2 = GameType.Online;
+        game.Type = GameType.Online;
         game.GameWasAccepted = true;
         MainActivity.SaveGameToStorage(App(), game);
         MainActivity.IncludeGameInMasterList(game);
