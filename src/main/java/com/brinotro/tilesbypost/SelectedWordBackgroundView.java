@@ -431,15 +431,6 @@ public class SelectedWordBackgroundView
 			if(currentTime > endTime)
 			{
 				isAnimatingReadyGo = false;
-				
-				// No frame was drawn in the Go phase (screen off, app left): the round starts now.
-				if(!readyGoFireworksFired)
-				{
-					readyGoFireworksFired = true;
-					boardView.gameView.fireworksOverlay.FireHalfCircle(canvasWidth*0.5f, currentTopOffset+backgroundRect.height()*0.5f, true);
-					
-					boardView.gameView.OnRoundStarted();
-				}
 			}
 			else if(currentTime > animateReadyGoStartTime+animateReadyGoFadeInDuration+animateReadyGoFadeOutDuration)
 			{
@@ -458,16 +449,6 @@ public class SelectedWordBackgroundView
 				
 				// Go uses the view's fade alpha rather than a phase ramp.
 				DrawReadyGoText(goString, readyGoTextRect, alpha, canvas);
-				
-				// Fires the fireworks and starts the round once, on the first frame drawn in the
-				// Go phase (or, above, the first one after it). AnimateReadyGo resets the flag.
-				if(!readyGoFireworksFired)
-				{
-					readyGoFireworksFired = true;
-					boardView.gameView.fireworksOverlay.FireHalfCircle(canvasWidth*0.5f, currentTopOffset+backgroundRect.height()*0.5f, true);
-					
-					boardView.gameView.OnRoundStarted();
-				}
 			}
 			else if(currentTime > animateReadyGoStartTime+animateReadyGoFadeInDuration)
 			{
@@ -495,6 +476,17 @@ public class SelectedWordBackgroundView
 										backgroundRect.right, 
 										backgroundRect.bottom-padding);
 				DrawReadyGoText(readyString, readyGoTextRect, (int)(floatDeltaPercent*0xFF), canvas);
+			}
+			
+			// Fires the fireworks and starts the round once, on the first frame drawn in the
+			// Go phase or after it (none may fall in the phase while the screen is off).
+			// AnimateReadyGo resets the flag.
+			if(currentTime > animateReadyGoStartTime+animateReadyGoFadeInDuration+animateReadyGoFadeOutDuration && !readyGoFireworksFired)
+			{
+				readyGoFireworksFired = true;
+				boardView.gameView.fireworksOverlay.FireHalfCircle(canvasWidth*0.5f, currentTopOffset+backgroundRect.height()*0.5f, true);
+				
+				boardView.gameView.OnRoundStarted();
 			}
 		}
 		
