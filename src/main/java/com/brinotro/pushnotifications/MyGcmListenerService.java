@@ -63,8 +63,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             Intent notificationIntent = new Intent(this, MainActivity.class);
             int requestCode = 0;
             PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-            // The channel constructor exists from Android 8 (API 26) on
-            Notification.Builder notificationBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, channelId) : new Notification.Builder(this);
+            Notification.Builder notificationBuilder = new Notification.Builder(this, RegistrationIntentService.NOTIFICATION_CHANNEL_ID);
             notificationBuilder.setAutoCancel(false);
             notificationBuilder.setTicker(getResources().getString(R.string.app_name) + ": " + noticeString);
             notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));

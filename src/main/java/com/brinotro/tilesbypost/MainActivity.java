@@ -932,9 +932,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
         // Android requires an explicit mutability flag on pending intents in newer releases.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        // The channel constructor exists from Android 8 (API 26) on
-        Notification.Builder notificationBuilder = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
-                ? new Notification.Builder(this, "tilesbypost_notification_channel") : new Notification.Builder(this);
+        Notification.Builder notificationBuilder = new Notification.Builder(this, "tilesbypost_notification_channel");
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setTicker(getResources().getString(R.string.app_name) + ": " + text);
         notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
